@@ -1,0 +1,44 @@
+// Stand-in for Urban Airship's PushManager (push service SDK, not rebuilt here): it keeps the enabled flag and
+// the app's intent receiver; no push arrives from any server. The actions and extra are those the app's
+// PushReceiver is registered for.
+package com.urbanairship.push;
+
+public class PushManager {
+    public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.PUSH_RECEIVED";
+    public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.NOTIFICATION_OPENED";
+    public static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
+
+    private static final PushManager INSTANCE = new PushManager();
+    private static boolean _enabled;
+
+    private Class<?> _intentReceiver;
+    private Object _notificationBuilder;
+
+    public static PushManager shared() {
+        return INSTANCE;
+    }
+
+    public static void enablePush() {
+        _enabled = true;
+    }
+
+    public static void disablePush() {
+        _enabled = false;
+    }
+
+    public static boolean isPushEnabled() {
+        return _enabled;
+    }
+
+    public void setIntentReceiver(Class<?> receiver) {
+        _intentReceiver = receiver;
+    }
+
+    public Class<?> getIntentReceiver() {
+        return _intentReceiver;
+    }
+
+    public void setNotificationBuilder(Object builder) {
+        _notificationBuilder = builder;
+    }
+}
