@@ -9,8 +9,4 @@ public class UAirship {
     public static void takeOff(Application application, AirshipConfigOptions options) {
         _application = application;
     }
-
-    public static boolean isFlying() {
-        return _application != null;
-    }
 }

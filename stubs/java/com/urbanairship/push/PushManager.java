@@ -3,6 +3,8 @@
 // PushReceiver is registered for.
 package com.urbanairship.push;
 
+import java.util.UUID;
+
 public class PushManager {
     public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.PUSH_RECEIVED";
     public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.NOTIFICATION_OPENED";
@@ -11,6 +13,7 @@ public class PushManager {
     private static final PushManager INSTANCE = new PushManager();
     private static boolean _enabled;
 
+    private final String _apid = UUID.randomUUID().toString();
     private Class<?> _intentReceiver;
     private Object _notificationBuilder;
 
@@ -36,6 +39,11 @@ public class PushManager {
 
     public Class<?> getIntentReceiver() {
         return _intentReceiver;
+    }
+
+    /** This install's push id, made up once a run (no push service hands one out here). */
+    public String getAPID() {
+        return _apid;
     }
 
     public void setNotificationBuilder(Object builder) {

@@ -189,17 +189,17 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		// This flag is one-shot: it is cleared right after use, so only the first launch after it
 		// is set jumps to the contract page.
 		if (_preferences.getBoolean(KEY_FROM_NOTIFICATION, false)) {
-			_navigationDrawerFragment.selectItem(FRAGMENT_ID_CONTRACT);
+			_navigationDrawerFragment.selectItem(_navigationDrawerFragment.getMenuPositionForFragmentId(FRAGMENT_ID_CONTRACT));
 			_preferences.edit().putBoolean(KEY_FROM_NOTIFICATION, false).apply();
 		}
 		
 		//navigation to other intents (from URL or push notifications)
 		if(getIntent().hasExtra("extra_key_url")) { // click on notification
 			CommunityFragment.getInstance().setUrl(getIntent().getStringExtra("extra_key_url"));
-			_navigationDrawerFragment.selectItem(FRAGMENT_ID_COMMUNITY);
+			_navigationDrawerFragment.selectItem(_navigationDrawerFragment.getMenuPositionForFragmentId(FRAGMENT_ID_COMMUNITY));
 		}
 		else if(getIntent().hasExtra("downloadNotificationClicked")) {
-			_navigationDrawerFragment.selectItem(FRAGMENT_ID_AUDIOBOOK);
+			_navigationDrawerFragment.selectItem(_navigationDrawerFragment.getMenuPositionForFragmentId(FRAGMENT_ID_AUDIOBOOK));
 		}
 		
 		// This runs after the selections above and replaces the container with the booster page;

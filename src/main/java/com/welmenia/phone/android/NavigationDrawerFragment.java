@@ -138,10 +138,14 @@ public class NavigationDrawerFragment extends Fragment {
 		return _fragIds.get(position);
 	}
 
+	public int getMenuPositionForFragmentId(int fragmentId) {
+		return _fragIds.indexOf(fragmentId);
+	}
+
 	/**
 	 * Ids are added in ascending order, which fixes the drawer order. Ids 0, 4 and 5 are always
 	 * present; the rest depend on permissions or the language code. Language codes are compared
-	 * case-sensitively, so "fr-ca" and "pt-BR" must match exactly.
+	 * case-sensitively, so "fr-ca" and "pt-br" must match getLanguageCode exactly.
 	 */
 	private List<Integer> convertPermissionsToFragIds(Set<String> permissions) {
 		List<Integer> result = new ArrayList<Integer>();
@@ -165,13 +169,13 @@ public class NavigationDrawerFragment extends Fragment {
 		result.add(5);
 		// Id 7 depends only on the language, while id 6 additionally needs the "audio_book"
 		// permission.
-		if (lang.equals("en") || lang.equals("pt-BR") || lang.equals("fr-ca")|| lang.equals("de")) {
+		if (lang.equals("en") || lang.equals("pt-br") || lang.equals("fr-ca")|| lang.equals("de")) {
 			if (permissions.contains("audio_book")) {
 				result.add(6);
 			}
 			result.add(7);
 		}
-		if (lang.equals("en") || lang.equals("ja") || lang.equals("pt-BR")) {
+		if (lang.equals("en") || lang.equals("ja") || lang.equals("pt-br")) {
 			result.add(8);
 		}
 
@@ -308,13 +312,13 @@ public class NavigationDrawerFragment extends Fragment {
 
 	/**
 	 * Selects a menu item, closes the drawer and notifies the callbacks.
-	 * @param position The position of the menu item to select. Position 8 keeps the current
+	 * @param position The position of the menu item to select. The store item keeps the current
 	 * item checked in the list.
 	 */
 	public void selectItem(int position) {
-		// Position 8 is passed to the callbacks but never stored or checked, so after it the
+		// The store position is passed to the callbacks but never stored or checked, so after it the
 		// previous selection remains highlighted.
-		if (8 != position) {
+		if (MainActivity.FRAGMENT_ID_STORE != getFragmentIdForMenuPosition(position)) {
 			_currentSelectedPosition = position;
 			if (_drawerListView != null) {
 				_drawerListView.setItemChecked(position, true);
