@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.welmenia.phone.android.database.DatabaseHelper;
 import com.welmenia.stub.BackEnd;
 
 import java.lang.reflect.Field;
@@ -20,6 +21,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.SecretKey;
+
+import sun.misc.Unsafe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,8 +120,11 @@ public final class TestSupport {
         return controller;
     }
 
-    /** What a new process would start from: no activity left from an earlier test, no open database helper. */
-    private static void resetProcessState() {
+    /**
+     * What a new process would start from: no activity left from an earlier test, no open database helper, no sync
+     * under way, and JsonUtils bound to this test's Application (it keeps the first one in a static final field).
+     */
+    public static void resetProcessState() {
         for (ActivityController<?> controller : _launched) {
             try {
                 controller.pause().stop().destroy();
@@ -130,10 +136,20 @@ public final class TestSupport {
         try {
             Field helper = ApplicationController.class.getDeclaredField("_helper");
             helper.setAccessible(true);
+            if (helper.get(null) != null)
+                ((DatabaseHelper) helper.get(null)).close();
             helper.set(null, null);
+            OpenHelperManager.setHelper(null);
+            Field updating = DatabaseUpdater.class.getDeclaredField("isUpdating");
+            updating.setAccessible(true);
+            updating.set(null, false);
+            Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+            Field context = JsonUtils.class.getDeclaredField("CONTEXT");
+            unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), context());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        OpenHelperManager.setHelper(null);
     }
 }
