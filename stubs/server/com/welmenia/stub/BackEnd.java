@@ -287,10 +287,14 @@ public class BackEnd {
         return new Reply(200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** One booster a day, numbered as the app numbers them: pk 1 the day before the reference day, pk 2 that day, through today. */
+    /**
+     * One booster a day, numbered as the app numbers them (pk 2 on the reference day, through today's pk). A booster's
+     * date_shown is the day after the day it belongs to: the app shows the day before it, and takes the booster dated
+     * on the account's first day as the one before the first it shows.
+     */
     private List<Object> boosters() {
         long today = ChronoUnit.DAYS.between(Instant.ofEpochMilli(REFERENCE_DAY).atZone(ZoneId.systemDefault()), ZonedDateTime.now()) + 2;
-        LocalDate first = Instant.ofEpochMilli(REFERENCE_DAY).atZone(BASE_ZONE).toLocalDate().minusDays(1);
+        LocalDate first = Instant.ofEpochMilli(REFERENCE_DAY).atZone(BASE_ZONE).toLocalDate();
         List<Object> boosters = new ArrayList<>();
         for (int pk = 1; pk <= today; pk++)
             boosters.add(map("id", pk, "content", _quotes.get((pk - 1) % _quotes.size()),

@@ -18,9 +18,10 @@ public class ContractFragment extends BaseFragment {
 
 
     /**
-     * A single shared instance is returned by getInstance() and showSettingsNotice().
+     * A single shared instance is returned by getInstance() and showSettingsNotice(); once removed it
+     * is replaced by a new one, as a removed page keeps its destroyed child FragmentManager.
      */
-    private static final ContractFragment INSTANCE = new ContractFragment();
+    private static ContractFragment INSTANCE = new ContractFragment();
 
     /**
      * Static, so resetPager() can reach the pager of the last view created.
@@ -30,6 +31,8 @@ public class ContractFragment extends BaseFragment {
     private boolean _shouldShowSettingsNotice;
 
     public static ContractFragment getInstance() {
+        if (!INSTANCE.isAdded())
+            INSTANCE = new ContractFragment();
         return INSTANCE;
     }
 
