@@ -127,6 +127,16 @@ public class ApplicationController extends Application {
         return _helper;
     }
 
+    /**
+     * The loaded typeface whose asset path is font (R.string.bembo or R.string.helvetica_neue_bold),
+     * else null.
+     */
+    public static Typeface getTypeface(String font) {
+        if (font.equals(_context.getString(R.string.bembo)))
+            return BEMBO;
+        return font.equals(_context.getString(R.string.helvetica_neue_bold)) ? HELVETICA_NEUE_BOLD : null;
+    }
+
     public static List<ResolveInfo> getShareableActivities() {
         return _activities;
     }
