@@ -127,9 +127,14 @@ public final class TestSupport {
     public static void resetProcessState() {
         for (ActivityController<?> controller : _launched) {
             try {
-                controller.pause().stop().destroy();
+                controller.pause().stop();
             } catch (RuntimeException e) {
-                // already finished by the test
+                // already paused or stopped by the test
+            }
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // already destroyed by the test
             }
         }
         _launched.clear();
