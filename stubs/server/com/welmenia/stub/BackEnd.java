@@ -169,6 +169,11 @@ public class BackEnd {
         return account == null ? null : account.password;
     }
 
+    public String deviceToken(String email) {
+        Account account = _accounts.get(email.toLowerCase());
+        return account == null ? null : account.deviceToken;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {

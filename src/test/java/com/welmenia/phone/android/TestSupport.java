@@ -51,17 +51,10 @@ public final class TestSupport {
 
     public static synchronized BackEnd backEnd() {
         if (_backEnd == null) {
-            long end = System.currentTimeMillis() + 900000; // DEV-ONLY: other test JVMs may hold the port
-            while (_backEnd == null) {
-                try {
-                    _backEnd = BackEnd.start(URI.create(context().getString(R.string.api_url)).getPort());
-                } catch (java.net.BindException e) {
-                    if (System.currentTimeMillis() > end)
-                        throw new IllegalStateException(e);
-                    try { Thread.sleep(1000); } catch (InterruptedException ie) { throw new IllegalStateException(ie); }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+            try {
+                _backEnd = BackEnd.start(URI.create(context().getString(R.string.api_url)).getPort());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
         }
         return _backEnd;

@@ -28,6 +28,7 @@ import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.TestSupport;
 import com.welmenia.phone.android.contract.ContractFragment;
 import com.welmenia.phone.android.contract.ContractItem;
+import com.urbanairship.push.PushManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -111,6 +112,20 @@ public class SettingsTest {
 		assertEquals("", dao.queryForId(9L).getNotes());
 		assertTrue(dao.queryForEq("_completed", true).isEmpty());
 		assertFalse(TestSupport.preferences().contains(ContractFragment.KEY_CONTRACT_START_DATE));
+	}
+
+	@Test
+	public void pushTurnedBackOnRegistersTheDevice() throws Exception {
+		String email = open();
+		click(R.string.settings_key_push);
+		_controller.pause().stop();
+		assertFalse(PushManager.isPushEnabled());
+		_controller.restart().resume();
+		click(R.string.settings_key_push);
+		_controller.pause().stop();
+		assertTrue(PushManager.isPushEnabled());
+		TestSupport.idleUntil(() -> PushManager.shared().getAPID().equals(TestSupport.backEnd().deviceToken(email)));
+		_controller.restart().resume();
 	}
 
 	/** Signs in, opens settings from the main screen's menu; returns the account's e-mail. */
