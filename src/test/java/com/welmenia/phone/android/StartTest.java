@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -51,12 +49,9 @@ public class StartTest {
         ActivityController<MainActivity> controller = TestSupport.launchMain();
         MainActivity main = controller.get();
         assertEquals(List.of("Boosters", "7x7 Contract", "Big Rocks", "Mission Builder", "Insights", "Community", "Store"),
-                drawerItems(main));
+                TestSupport.drawerItems(main));
 
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        int store = drawer.getCount() - 1;
-        drawer.performItemClick(drawer.getChildAt(store), store, store);
-        TestSupport.idleUntil(() -> true);
+        TestSupport.openDrawerItem(main, "Store");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNull(shadowOf(main).getNextStartedActivity());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -76,7 +71,7 @@ public class StartTest {
         Locale.setDefault(new Locale("pt", "BR"));
         TestSupport.signIn();
         MainActivity main = TestSupport.launchMain().get();
-        assertEquals(List.of("Boosters", "Mission Builder", "Insights", "Community", "Store"), drawerItems(main));
+        assertEquals(List.of("Boosters", "Mission Builder", "Insights", "Community", "Store"), TestSupport.drawerItems(main));
     }
 
     @Test
@@ -85,13 +80,5 @@ public class StartTest {
         assertTrue(MainActivity.getPermissions(TestSupport.context()).contains("contract"));
         ((ApplicationController) TestSupport.context()).onCreate();
         TestSupport.idleUntil(() -> !MainActivity.getPermissions(TestSupport.context()).contains("contract"));
-    }
-
-    private static List<String> drawerItems(MainActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            items.add((String) drawer.getAdapter().getItem(i));
-        return items;
     }
 }

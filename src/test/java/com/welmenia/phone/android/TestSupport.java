@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.welmenia.phone.android.database.DatabaseHelper;
@@ -29,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Shared test helper: the back end stand-in, a bounded wait on the main looper, and a signed-in state stored as
- * LoginActivity stores it (the permissions are the test's own, behind the entitlement check).
+ * Shared test helper: the back end stand-in, a bounded wait on the main looper, a signed-in state stored as
+ * LoginActivity stores it (the permissions are the test's own, behind the entitlement check), and the drawer.
  */
 public final class TestSupport {
     public static final String PASSWORD = "secret123";
@@ -111,6 +112,27 @@ public final class TestSupport {
         _launched.add(controller);
         idleUntil(() -> preferences().contains(MainActivity.PREFERENCE_DB_LAST_UPDATE));
         return controller;
+    }
+
+    /** The drawer's item labels, in order. */
+    public static List<String> drawerItems(MainActivity main) {
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            items.add((String) drawer.getAdapter().getItem(i));
+        return items;
+    }
+
+    /** Clicks the drawer item with that label as a user would, then idles the main looper. */
+    public static void openDrawerItem(MainActivity main, String label) {
+        List<String> items = drawerItems(main);
+        int position = items.indexOf(label);
+        if (position < 0)
+            throw new AssertionError("no drawer item \"" + label + "\" in " + items);
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getChildAt(position - drawer.getFirstVisiblePosition()), position,
+                drawer.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

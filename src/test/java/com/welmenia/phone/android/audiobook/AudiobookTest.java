@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -126,11 +125,7 @@ public class AudiobookTest {
 		packages.addIntentFilterForActivity(downloadList(), launcher);
 		_controller = TestSupport.launchMain();
 		_main = _controller.get();
-		ListView drawer = (ListView) _main.findViewById(R.id.navigation_drawer);
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (string(R.string.audiobook).equals(drawer.getItemAtPosition(i)))
-				drawer.performItemClick(null, i, i);
-		}
+		TestSupport.openDrawerItem(_main, string(R.string.audiobook));
 		TestSupport.idleUntil(() -> _main.findViewById(R.id.pager) != null);
 	}
 

@@ -41,11 +41,7 @@ public class BigRocksTest {
     private void openFromDrawer() {
         _controller = TestSupport.launchMain();
         MainActivity main = _controller.get();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        int position = 0;
-        while (!"Big Rocks".equals(drawer.getItemAtPosition(position)))
-            position++;
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        TestSupport.openDrawerItem(main, "Big Rocks");
         TestSupport.idleUntil(() -> main.getCurrentFragment() instanceof BigRocksFragment);
         _fragment = (BigRocksFragment) main.getCurrentFragment();
     }

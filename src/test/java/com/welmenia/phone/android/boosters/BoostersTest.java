@@ -45,9 +45,7 @@ public class BoostersTest {
         // an account made five days ago, as the login answer's created_at tells
         TestSupport.preferences().edit().putString(MainActivity.PREFERENCE_USER_CREATED_AT, day.minusDays(5) + "T12:00:00.000Z").commit();
         MainActivity main = TestSupport.launchMain().get();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(null, 0, 0);
-        TestSupport.idleUntil(() -> true);
+        TestSupport.openDrawerItem(main, main.getString(R.string.boosters));
 
         Dao<Booster, Long> dao = ApplicationController.getHelper().getBoosterDao();
         Booster today = dao.queryForId(todayPk);

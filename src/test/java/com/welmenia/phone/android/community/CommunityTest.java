@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
@@ -36,11 +35,7 @@ public class CommunityTest {
 		String email = TestSupport.signIn();
 		_controller = TestSupport.launchMain();
 		MainActivity main = _controller.get();
-		ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (main.getString(R.string.community).equals(drawer.getItemAtPosition(i)))
-				drawer.performItemClick(null, i, i);
-		}
+		TestSupport.openDrawerItem(main, main.getString(R.string.community));
 		TestSupport.idleUntil(() -> main.getCurrentFragment() instanceof CommunityFragment
 				&& web(main).getLastLoadData() != null);
 		assertTrue(web(main).getLastLoadData().data.contains(email));

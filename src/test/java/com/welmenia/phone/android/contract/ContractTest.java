@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmenia.phone.android.ApplicationController;
@@ -148,10 +147,8 @@ public class ContractTest {
 
     private static MainActivity openContract(ActivityController<MainActivity> controller) {
         MainActivity main = controller.get();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        assertEquals(main.getString(R.string.seven_by_seven_contract), drawer.getItemAtPosition(1));
-        drawer.performItemClick(null, 1, 1);
-        TestSupport.idleUntil(() -> true);
+        assertEquals(main.getString(R.string.seven_by_seven_contract), TestSupport.drawerItems(main).get(1));
+        TestSupport.openDrawerItem(main, main.getString(R.string.seven_by_seven_contract));
         return main;
     }
 

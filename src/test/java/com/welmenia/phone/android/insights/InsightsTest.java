@@ -70,11 +70,7 @@ public class InsightsTest {
     }
 
     private static void openInsights(MainActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        int position = 0;
-        while (!main.getString(R.string.insights).equals(drawer.getAdapter().getItem(position)))
-            position++;
-        drawer.performItemClick(null, position, position);
+        TestSupport.openDrawerItem(main, main.getString(R.string.insights));
         TestSupport.idleUntil(() -> main.getCurrentFragment() instanceof InsightIntroFragment
                 || main.getCurrentFragment() instanceof InsightCategoriesListFragment);
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmenia.phone.android.MainActivity;
@@ -39,12 +38,7 @@ public class MissionBuilderTest {
 
     private void openFromDrawer() {
         _main = TestSupport.launchMain().get();
-        ListView drawer = (ListView) _main.findViewById(R.id.navigation_drawer);
-        int position = 0;
-        while (!"Mission Builder".equals(drawer.getItemAtPosition(position)))
-            position++;
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
-        TestSupport.idleUntil(() -> true);
+        TestSupport.openDrawerItem(_main, "Mission Builder");
     }
 
     private View view(int id) {

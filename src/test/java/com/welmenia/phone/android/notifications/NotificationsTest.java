@@ -60,7 +60,7 @@ public class NotificationsTest {
 				.putString(string(R.string.setting_key_contract_second_reminder_time), "21:40").commit();
 		ActivityController<MainActivity> controller = TestSupport.launchMain();
 		MainActivity main = controller.get();
-		openDrawerItem(main, string(R.string.seven_by_seven_contract));
+		TestSupport.openDrawerItem(main, string(R.string.seven_by_seven_contract));
 		main.findViewById(R.id.contract_options).performClick();
 		TestSupport.idleUntil(() -> main.findViewById(R.id.start_contract) != null);
 		main.findViewById(R.id.start_contract).performClick();
@@ -165,15 +165,6 @@ public class NotificationsTest {
 			times.add(calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
 		}
 		return times;
-	}
-
-	private static void openDrawerItem(MainActivity main, String label) {
-		ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (label.equals(drawer.getItemAtPosition(i)))
-				drawer.performItemClick(null, i, i);
-		}
-		TestSupport.idleUntil(() -> true);
 	}
 
 	private static WebView webView(MainActivity main) {

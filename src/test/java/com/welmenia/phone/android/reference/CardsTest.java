@@ -79,7 +79,7 @@ public class CardsTest {
     public void skillTabListsTypesAsHeadersAndPagesOnlyItsCards() {
         TestSupport.signIn("cards_foundation");
         MainActivity main = TestSupport.launchMain().get();
-        assertFalse(drawerItems(main).contains(main.getString(R.string.seven_habits_cards)));
+        assertFalse(TestSupport.drawerItems(main).contains(main.getString(R.string.seven_habits_cards)));
 
         TestSupport.signIn("cards_skills");
         main = TestSupport.launchMain().get();
@@ -99,10 +99,7 @@ public class CardsTest {
     }
 
     private static ViewPager openCards(MainActivity main) {
-        List<String> items = drawerItems(main);
-        int position = items.indexOf(main.getString(R.string.seven_habits_cards));
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        TestSupport.openDrawerItem(main, main.getString(R.string.seven_habits_cards));
         TestSupport.idleUntil(() -> main.getCurrentFragment() instanceof CardsFragment);
         return (ViewPager) main.findViewById(R.id.cards_pager);
     }
@@ -111,14 +108,6 @@ public class CardsTest {
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
         return Robolectric.buildActivity(CardSwipeActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
-    }
-
-    private static List<String> drawerItems(MainActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            items.add((String) drawer.getAdapter().getItem(i));
-        return items;
     }
 
     private static List<String> titles(ViewPager pager) {

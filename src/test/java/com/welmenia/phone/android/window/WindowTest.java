@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -42,9 +41,7 @@ public class WindowTest {
 		TestSupport.signIn();
 		MainActivity main = TestSupport.launchMain().get();
 		// Opened again from the drawer, the page shows the booster the first sync brought.
-		ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-		drawer.performItemClick(null, 0, 0);
-		TestSupport.idleUntil(() -> true);
+		TestSupport.openDrawerItem(main, string(R.string.boosters));
 		Booster booster = today();
 		assertSent(main, R.id.action_share, booster.getContent());
 
