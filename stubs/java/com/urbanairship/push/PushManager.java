@@ -1,6 +1,5 @@
-// Stand-in for Urban Airship's PushManager (push service SDK, not rebuilt here): it keeps the enabled flag and
-// the app's intent receiver; no push arrives from any server. The actions and extra are those the app's
-// PushReceiver is registered for.
+// Stand-in for Urban Airship's PushManager (push service SDK, not rebuilt here): it keeps the enabled flag; no
+// push arrives from any server. The actions and extra are those the app's PushReceiver is registered for.
 package com.urbanairship.push;
 
 import java.util.UUID;
@@ -14,8 +13,6 @@ public class PushManager {
     private static boolean _enabled;
 
     private final String _apid = UUID.randomUUID().toString();
-    private Class<?> _intentReceiver;
-    private Object _notificationBuilder;
 
     public static PushManager shared() {
         return INSTANCE;
@@ -34,11 +31,6 @@ public class PushManager {
     }
 
     public void setIntentReceiver(Class<?> receiver) {
-        _intentReceiver = receiver;
-    }
-
-    public Class<?> getIntentReceiver() {
-        return _intentReceiver;
     }
 
     /** This install's push id, made up once a run (no push service hands one out here). */
@@ -47,6 +39,5 @@ public class PushManager {
     }
 
     public void setNotificationBuilder(Object builder) {
-        _notificationBuilder = builder;
     }
 }

@@ -147,10 +147,6 @@ public class BackEnd {
         System.out.println("Back end stand-in listening on http://127.0.0.1:" + port);
     }
 
-    public void stop() {
-        _server.stop(0);
-    }
-
     public void register(String email, String password) {
         register(map("email", email, "password", password, "terms", true));
     }

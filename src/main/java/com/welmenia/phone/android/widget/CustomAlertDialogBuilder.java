@@ -9,7 +9,6 @@ import android.view.View;
  * click-and-close, for dialogs that check their fields before they go.
  */
 public class CustomAlertDialogBuilder extends AlertDialog.Builder {
-	private final boolean _keepOpen;
 	private final View.OnClickListener _positiveListener;
 
 	public CustomAlertDialogBuilder(Context context) {
@@ -17,12 +16,11 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
 	}
 
 	/**
-	 * The positive button calls positiveListener; with keepOpen the dialog then stays open until
-	 * the caller dismisses it, otherwise it closes as usual.
+	 * The positive button calls positiveListener, and the dialog then stays open until the caller
+	 * dismisses it (keepOpen is true wherever a listener is given).
 	 */
 	public CustomAlertDialogBuilder(Context context, boolean keepOpen, View.OnClickListener positiveListener) {
 		super(context);
-		_keepOpen = keepOpen;
 		_positiveListener = positiveListener;
 	}
 
@@ -32,15 +30,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
 		// The button exists only once the dialog is shown; its own listener replaces the one that
 		// would dismiss the dialog.
 		if (_positiveListener != null) {
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					_positiveListener.onClick(v);
-					if (!_keepOpen) {
-						dialog.dismiss();
-					}
-				}
-			});
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(_positiveListener);
 		}
 		return dialog;
 	}

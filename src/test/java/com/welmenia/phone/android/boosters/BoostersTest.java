@@ -3,6 +3,7 @@ package com.welmenia.phone.android.boosters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,10 @@ public class BoostersTest {
         Intent share = shadowOf(booster).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(yesterday));
+        // a screen above the main one has no settings item, and its up arrow leaves it
+        assertNull(shadowOf(booster).getOptionsMenu().findItem(R.id.action_settings));
+        shadowOf(booster).clickMenuItem(android.R.id.home);
+        assertTrue(booster.isFinishing());
 
         // clearing the search brings both lists back whole
         ((SearchView) search.getActionView()).setQuery("", false);

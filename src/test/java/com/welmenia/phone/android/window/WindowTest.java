@@ -3,7 +3,6 @@ package com.welmenia.phone.android.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,14 +22,12 @@ import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.TestSupport;
 import com.welmenia.phone.android.boosters.Booster;
-import com.welmenia.phone.android.boosters.BoosterActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,19 +57,6 @@ public class WindowTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
-	}
-
-	@Test
-	public void boosterScreenSharesAndItsUpArrowLeaves() throws Exception {
-		TestSupport.signIn();
-		TestSupport.launchMain();
-		Booster booster = today();
-		BoosterActivity screen = Robolectric.buildActivity(BoosterActivity.class,
-				new Intent().putExtra(BoosterActivity.EXTRA_KEY_BOOSTER_ID, booster.getPk())).setup().get();
-		assertSent(screen, R.id.action_share, booster.getContent());
-		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.action_settings));
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertTrue(screen.isFinishing());
 	}
 
 	private static void assertSent(Activity activity, int item, String content) {
