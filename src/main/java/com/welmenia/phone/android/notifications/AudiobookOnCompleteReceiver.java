@@ -56,7 +56,8 @@ public class AudiobookOnCompleteReceiver extends BroadcastReceiver {
 			BootReceiver.postNotification(context, MainActivity.NOTIFICATION_ID_AUDIOBOOK_DOWNLOAD_COMPLETE,
 					context.getString(R.string.audiobook_downloaded_notification_title),
 					context.getString(R.string.audiobook_downloaded_notification_text),
-					PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
+					PendingIntent.getActivity(context, MainActivity.NOTIFICATION_ID_AUDIOBOOK_DOWNLOAD_COMPLETE, open,
+							PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		else {
 			PreferenceManager.getDefaultSharedPreferences(context).edit()

@@ -91,7 +91,7 @@ public class BootReceiver extends BroadcastReceiver {
 		}
 		Intent intent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		postNotification(context, NOTIFICATION_ID_BOOSTER, context.getString(R.string.notification_title_booster), text,
-				PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getActivity(context, NOTIFICATION_ID_BOOSTER, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	/**

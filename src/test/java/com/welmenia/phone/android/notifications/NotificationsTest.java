@@ -148,6 +148,19 @@ public class NotificationsTest {
 		assertFalse(shadowOf(push.contentIntent).getSavedIntent().hasExtra(CommunityFragment.EXTRA_KEY_URL));
 	}
 
+	@Test
+	public void aLaterNotificationLeavesTheTapTargetOfAnEarlierOne() {
+		TestSupport.signIn();
+		String url = string(R.string.api_url) + "/topics/7";
+		TestSupport.context().sendBroadcast(new Intent(PushManager.ACTION_PUSH_RECEIVED).putExtra("url", url));
+		Notification push = posted();
+		BootReceiver.enableBoosterNotification(TestSupport.context(), false);
+		alarms().fireAlarm(alarms().getScheduledAlarms().get(0));
+		Notification booster = posted();
+		assertEquals(url, shadowOf(push.contentIntent).getSavedIntent().getStringExtra(CommunityFragment.EXTRA_KEY_URL));
+		assertFalse(shadowOf(booster.contentIntent).getSavedIntent().hasExtra(CommunityFragment.EXTRA_KEY_URL));
+	}
+
 	/** The one notification posted since the last call. */
 	private static Notification posted() {
 		TestSupport.idleUntil(() -> !notifications().isEmpty());
