@@ -127,6 +127,10 @@ class BigRocksOneWeekExpandableListAdapter extends BaseExpandableListAdapter {
 		if (_isPreviousWeek ||
 				_roles.size() != groupPosition ||
 				MAX_ROLES <= _roles.size()) {
+			// Recycled rows may carry a click listener from the "add role" row. Clearing it keeps
+			// role rows from opening the add dialog.
+			convertView.setOnClickListener(null);
+
 			final Role group = getGroup(groupPosition);
 			final String name = group.getName();
 			

@@ -184,7 +184,7 @@ class ContractExpandableListAdapter extends BaseExpandableListAdapter {
             holder._checkbox.setEnabled(true);
         }
         if (day.getPk() == _currentDay)
-            convertView.setBackgroundColor(0x00FF00);
+            convertView.setBackgroundColor(0xFF00FF00);
         else
             convertView.setBackgroundColor(COLOR_IVORY);
 

@@ -163,6 +163,25 @@ public class BigRocksTest {
     }
 
     @Test
+    public void aRoleJustAddedOpensNoDialogWhenTapped() {
+        TestSupport.signIn("big_rocks");
+        openFromDrawer();
+        shown(1).performClick();
+        answer("Family", BUTTON_POSITIVE);
+        // the list's own row for the new role, drawn in the place of the "add role" row
+        TestSupport.idleUntil(() -> "Family".equals(((TextView) shown(1).findViewById(R.id.big_rocks_role_name)).getText().toString()));
+        shown(1).performClick();
+        TestSupport.idleUntil(() -> true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The row that the list shows for that group. */
+    private View shown(int group) {
+        int flat = list().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        return list().getChildAt(flat - list().getFirstVisiblePosition());
+    }
+
+    @Test
     public void anEndedEmptyWeekIsDroppedAndTheNewWeekStartsOnTheChosenDay() throws Exception {
         TestSupport.signIn("big_rocks");
         LocalDate today = LocalDate.now();
