@@ -289,15 +289,16 @@ public class BackEnd {
     }
 
     /**
-     * One booster a day, numbered as the app numbers them (pk 2 on the reference day, through today's pk). A booster's
-     * date_shown is the day after the day it belongs to: the app shows the day before it, and takes the booster dated
-     * on the account's first day as the one before the first it shows.
+     * One booster a day, numbered as the app numbers them (pk 2 on the reference day), from pk 1 through the days
+     * ahead: the app syncs again only after 11 x 30 days and numbers today's booster itself, so the answer holds a day
+     * more than that past today's pk. A booster's date_shown is the day after the day it belongs to: the app shows the
+     * day before it, and takes the booster dated on the account's first day as the one before the first it shows.
      */
     private List<Object> boosters() {
         long today = ChronoUnit.DAYS.between(Instant.ofEpochMilli(REFERENCE_DAY).atZone(ZoneId.systemDefault()), ZonedDateTime.now()) + 2;
         LocalDate first = Instant.ofEpochMilli(REFERENCE_DAY).atZone(BASE_ZONE).toLocalDate();
         List<Object> boosters = new ArrayList<>();
-        for (int pk = 1; pk <= today; pk++)
+        for (int pk = 1; pk <= today + 11 * 30 + 1; pk++)
             boosters.add(map("id", pk, "content", _quotes.get((pk - 1) % _quotes.size()),
                     "date_shown", STAMP.format(first.plusDays(pk - 1).atStartOfDay(BASE_ZONE))));
         return boosters;

@@ -31,6 +31,8 @@ public class SyncTest {
         Booster booster = ApplicationController.getHelper().getBoosterDao().queryForId(today);
         assertNotNull(booster.getContent());
         assertTrue(Math.abs(booster.getDateShown().getTime() - System.currentTimeMillis()) < 2 * 86400000L);
+        // the days ahead, until the next sync is due, are there already
+        assertNotNull(ApplicationController.getHelper().getBoosterDao().queryForId(today + 30));
 
         SQLiteDatabase db = ApplicationController.getHelper().getReadableDatabase();
         assertEquals("Getting started:2,Planning:3", text(db, "SELECT group_concat(n) FROM (SELECT c._category || ':' || count(*) n"

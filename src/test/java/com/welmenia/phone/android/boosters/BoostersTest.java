@@ -29,11 +29,13 @@ import com.welmenia.phone.android.TestSupport;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoostersTest {
@@ -100,6 +102,24 @@ public class BoostersTest {
         // leave the panel as the next launch expects it
         drag(panel, 5, panel.getHeight());
         assertFalse(panel.isExpanded());
+    }
+
+    @Test
+    public void daysLaterTheBoostersPageShowsThatDaysBooster() throws Exception {
+        TestSupport.signIn();
+        ActivityController<MainActivity> controller = TestSupport.launchMain();
+        long todayPk = TestSupport.preferences().getLong(ApplicationController.KEY_TODAY_BOOSTER_PK, 0);
+        // back to the app three days on: no sync is due yet
+        DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() + 3 * 86400000L);
+        try {
+            controller.pause().resume();
+            TestSupport.openDrawerItem(controller.get(), controller.get().getString(R.string.boosters));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        Booster later = ApplicationController.getHelper().getBoosterDao().queryForId(todayPk + 3);
+        assertNotNull(later);
+        assertEquals(later.getContent(), text(controller.get(), R.id.booster_content));
     }
 
     private static String text(android.app.Activity activity, int id) {
