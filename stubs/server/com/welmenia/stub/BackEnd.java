@@ -52,13 +52,14 @@ public class BackEnd {
     public final List<Map<String, Object>> missions = Collections.synchronizedList(new ArrayList<>());
     /** When true, the assets descriptor announces a wrong MD5. */
     public volatile boolean corruptAssetsMd5;
+    /** What insights/all and card_types serve, read from the data folder; a test may drop entries. */
+    public final List<Map<String, Object>> insights = new ArrayList<>();
+    public final List<Map<String, Object>> cardTypes = new ArrayList<>();
 
     private final Map<String, Account> _accounts = new ConcurrentHashMap<>();
     private final Map<String, Account> _tokens = new ConcurrentHashMap<>();
     private final Map<String, String> _permissions = new LinkedHashMap<>();
     private final List<String> _quotes = new ArrayList<>();
-    private final List<Map<String, Object>> _insights = new ArrayList<>();
-    private final List<Map<String, Object>> _cardTypes = new ArrayList<>();
     private final List<Map<String, Object>> _contractItems = new ArrayList<>();
     private final Gson _gson = new Gson();
     private final Path _data;
@@ -90,7 +91,7 @@ public class BackEnd {
         for (String[] l : lines("insights.txt")) {
             if (l[0].equals("C")) {
                 faqs = new ArrayList<>();
-                _insights.add(map("id", _insights.size() + 1, "name", l[1], "faqs", faqs));
+                insights.add(map("id", insights.size() + 1, "name", l[1], "faqs", faqs));
             } else {
                 faqs.add(map("id", ++faqId, "question", l[1], "answer", l[2]));
             }
@@ -112,7 +113,7 @@ public class BackEnd {
             if (l[0].equals("G")) {
                 types = new ArrayList<>();
                 type.put("card_types", types);
-                _cardTypes.add(type);
+                cardTypes.add(type);
                 _permissions.put("cards_" + l[2] + "_id", l[1]);
             } else {
                 types.add(type);
@@ -219,9 +220,9 @@ public class BackEnd {
             case "GET /v1/boosters/all":
                 return json(200, boosters());
             case "GET /v1/insights/all":
-                return json(200, _insights);
+                return json(200, insights);
             case "GET /v1/card_types":
-                return json(200, _cardTypes);
+                return json(200, cardTypes);
             case "GET /v1/contract_items":
                 return json(200, _contractItems);
             case "GET /v1/card_types/assets":

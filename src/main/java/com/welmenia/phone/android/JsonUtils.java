@@ -29,8 +29,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -50,15 +52,19 @@ public final class JsonUtils {
     }
 
     /**
-     * For each given item, checks whether its id exists in the table and passes the items that are
-     * not found to dao.delete. Nothing is deleted when the list is empty.
+     * Passes the table's rows whose id is not among the given items' ids to dao.delete. Nothing is
+     * deleted when the list is empty.
      */
     private static <T> void deleteIfNotInList(Dao<T, Long> dao, List<T> items)
             throws SQLException {
-        List<T> toDelete = new ArrayList<T>();
+        Set<Long> ids = new HashSet<Long>();
         for (T item : items) {
-            if (!dao.idExists(dao.extractId(item))) {
-                toDelete.add(item);
+            ids.add(dao.extractId(item));
+        }
+        List<T> toDelete = new ArrayList<T>();
+        for (T row : items.isEmpty() ? new ArrayList<T>() : dao.queryForAll()) {
+            if (!ids.contains(dao.extractId(row))) {
+                toDelete.add(row);
             }
         }
         if (toDelete.size() > 0) {

@@ -528,7 +528,8 @@ public class LoginActivity extends Activity {
             if (!_cancel) {
                 try {
                     if (retrofitError.getResponse() == null) {
-                        return;
+                        // No answer at all: the generic error below
+                        throw retrofitError;
                     }
                     // Parse the error
                     final BufferedReader reader = new BufferedReader(new InputStreamReader(retrofitError.getResponse().getBody().in()));

@@ -16,6 +16,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+
 import javax.crypto.SecretKey;
 
 import org.junit.Test;
@@ -97,6 +102,31 @@ public class LoginTest {
         assertEquals(login.getString(R.string.login_dialog_title_register_error) + " (422)", shadowOf(dialog).getTitle().toString());
         assertEquals("Session code CODE-7 is not valid.", shadowOf(dialog).getMessage().toString());
         assertNull(TestSupport.preferences().getString(LoginActivity.KEY_USER_TOKEN, null));
+    }
+
+    @Test
+    public void anUnreachableBackEndEndsInTheGenericErrorAndTheFormComesBack() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.button_login).performClick();
+        type(login, R.id.login_email, "known@example.com");
+        type(login, R.id.login_password, "secret123");
+        // every request goes through a proxy at a port where nothing listens
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed)));
+        AlertDialog dialog;
+        try {
+            login.findViewById(R.id.button_login_action).performClick();
+            dialog = awaitDialog();
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals(login.getString(R.string.login_dialog_title_error), shadowOf(dialog).getTitle().toString());
+        assertEquals(login.getString(R.string.dialog_message_internet_unknown_error), shadowOf(dialog).getMessage().toString());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
     }
 
     /**

@@ -11,7 +11,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.welmenia.phone.android.boosters.Booster;
 
+import com.welmenia.stub.BackEnd;
+
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,29 @@ public class SyncTest {
         assertFalse(new File(MainActivity.getAssetsDir(TestSupport.context()), "html").exists());
         assertFalse(TestSupport.preferences().contains("assetsLastUpdate"));
         assertFalse(TestSupport.preferences().contains("dbLastUpdate"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aLaterSyncDropsWhatTheBackEndNoLongerServes() {
+        Intent next = logIn();
+        BackEnd backEnd = TestSupport.backEnd();
+        Map<String, Object> planning = backEnd.insights.remove(1);
+        List<Object> practice = (List<Object>) backEnd.cardTypes.get(2).get("cards");
+        Object evening = practice.remove(1);
+        try {
+            // a year on, the next start syncs again
+            long due = System.currentTimeMillis() - 12 * 30 * 86400000L;
+            TestSupport.preferences().edit().putLong("dbLastUpdate", due).commit();
+            Robolectric.buildActivity(MainActivity.class, next).setup();
+            TestSupport.idleUntil(() -> TestSupport.preferences().getLong("dbLastUpdate", 0) > due);
+        } finally {
+            backEnd.insights.add(1, planning);
+            practice.add(1, evening);
+        }
+        SQLiteDatabase db = ApplicationController.getHelper().getReadableDatabase();
+        assertEquals("Getting started 2", text(db, "SELECT group_concat(_category) || ' ' || (SELECT count(*) FROM insights) FROM insight_categories"));
+        assertEquals("S1,S2,P1,F1", text(db, "SELECT group_concat(_abbreviation) FROM (SELECT _abbreviation FROM cards ORDER BY _pk)"));
     }
 
     private static Intent logIn() {

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.welmenia.phone.android.audiobook.AudiobookFragment;
 import com.welmenia.phone.android.database.DatabaseHelper;
 import com.welmenia.stub.BackEnd;
 
@@ -19,6 +21,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.SecretKey;
@@ -136,8 +140,9 @@ public final class TestSupport {
     }
 
     /**
-     * What a new process would start from: no activity left from an earlier test, no open database helper, no sync
-     * under way, and JsonUtils bound to this test's Application (it keeps the first one in a static final field).
+     * What a new process would start from: no activity left from an earlier test, no background work, no open database
+     * helper, no sync under way, no audiobook player, and JsonUtils bound to this test's Application (it keeps the first
+     * one in a static final field).
      */
     public static void resetProcessState() {
         for (ActivityController<?> controller : _launched) {
@@ -154,12 +159,18 @@ public final class TestSupport {
         }
         _launched.clear();
         try {
+            // an earlier test's background work (a sync's database writes) ends before its database is closed
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            drained.await(30, TimeUnit.SECONDS);
             Field helper = ApplicationController.class.getDeclaredField("_helper");
             helper.setAccessible(true);
             if (helper.get(null) != null)
                 ((DatabaseHelper) helper.get(null)).close();
             helper.set(null, null);
             OpenHelperManager.setHelper(null);
+            AudiobookFragment.hasStarted = false;
+            AudiobookFragment.mediaPlayer = null;
             Field updating = DatabaseUpdater.class.getDeclaredField("isUpdating");
             updating.setAccessible(true);
             updating.set(null, false);
@@ -168,7 +179,7 @@ public final class TestSupport {
             Unsafe unsafe = (Unsafe) theUnsafe.get(null);
             Field context = JsonUtils.class.getDeclaredField("CONTEXT");
             unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), context());
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

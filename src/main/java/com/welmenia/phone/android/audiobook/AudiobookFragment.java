@@ -133,13 +133,14 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 		});
 
 		// Tapping the title image deletes the downloaded file and returns to the download page.
-		// mediaPlayer must be non-null here, and is released but not set to null.
+		// mediaPlayer must be non-null here; it is released, and the next listen page makes a new one.
 		view.findViewById(R.id.img_title).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Stop the media player.
 				mediaPlayer.stop();
 				mediaPlayer.release();
+				hasStarted = false;
 				// Delete the audiobook file.
 				File file = new File(getActivity().getFilesDir(), AUDIOBOOK_PATH);
 				@SuppressWarnings("unused")
@@ -199,8 +200,7 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 		}
 
 		try {
-			@SuppressWarnings("unused")
-			MediaPlayer unused = AudiobookFragment.mediaPlayer;
+			saveCurrentPosition();
 		} catch (Exception e) {
 			Log.e("Caught media player exception leaving audiobook activity.", e);
 		}
@@ -361,8 +361,9 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 				case DownloadManager.STATUS_SUCCESSFUL:
 					Log.d("Status complete; on to listen.");
 					handler.removeMessages(UPDATE_PROGRESS);
-					// On success only polling stops; switching to the listen page relies on the
-					// completion receiver.
+					// Completed as the completion receiver does, which missed the broadcast when the
+					// download ended while another page was shown.
+					receiver.onReceive(getActivity(), new Intent().putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
 					downloadId = -1;
 					continueUpdating = false;
 					break;

@@ -3,6 +3,7 @@ package com.welmenia.phone.android.audiobook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -114,6 +116,42 @@ public class AudiobookTest {
 		assertEquals(-1, TestSupport.preferences().getLong(MainActivity.PREFERENCE_AUDIOBOOK_DOWNLOAD_ID, -1));
 	}
 
+	@Test
+	public void aDeletedAudiobookIsDownloadedAndPlayedAgainByANewPlayer() throws Exception {
+		open(200);
+		_main.findViewById(R.id.download_btn).performClick();
+		finish();
+		MediaPlayer first = AudiobookFragment.mediaPlayer;
+		_main.findViewById(R.id.img_title).performClick();
+		_main.findViewById(R.id.download_btn).performClick();
+		finish();
+		assertEquals(2, page());
+		assertNotSame(first, AudiobookFragment.mediaPlayer);
+		assertEquals("01:01", ((TextView) _main.findViewById(R.id.time_total)).getText().toString());
+	}
+
+	@Test
+	public void aDownloadThatEndsWhileAnotherPageShowsIsBroughtInOnReturn() throws Exception {
+		open(200);
+		_main.findViewById(R.id.download_btn).performClick();
+		TestSupport.openDrawerItem(_main, string(R.string.boosters));
+		File inApp = finish();
+		TestSupport.openDrawerItem(_main, string(R.string.audiobook));
+		TestSupport.idleUntil(() -> page() == 2);
+		assertTrue(inApp.exists());
+		assertEquals(-1, TestSupport.preferences().getLong(MainActivity.PREFERENCE_AUDIOBOOK_DOWNLOAD_ID, -1));
+	}
+
+	@Test
+	public void leavingTheListenPageKeepsThePosition() throws Exception {
+		open(200);
+		_main.findViewById(R.id.download_btn).performClick();
+		finish();
+		AudiobookFragment.mediaPlayer.seekTo(30000);
+		TestSupport.openDrawerItem(_main, string(R.string.boosters));
+		assertEquals(30000, TestSupport.preferences().getInt("audiobookCurrentPosition", 0));
+	}
+
 	/** Signs in with the audiobook granted, gives the device a download manager and free space, opens the Audiobook item. */
 	private void open(int freeMegabytes) {
 		TestSupport.signIn(MainActivity.PERMISSION_AUDIO_BOOK);
@@ -142,10 +180,23 @@ public class AudiobookTest {
 	}
 
 	private ShadowDownloadManager.ShadowRequest request() {
-		ShadowDownloadManager downloads = shadowOf(downloads());
-		assertEquals(1, downloads.getRequestCount());
+		assertEquals(1, shadowOf(downloads()).getRequestCount());
+		return stored();
+	}
+
+	private static ShadowDownloadManager.ShadowRequest stored() {
 		long id = TestSupport.preferences().getLong(MainActivity.PREFERENCE_AUDIOBOOK_DOWNLOAD_ID, -1);
-		return Shadow.extract(downloads.getRequest(id));
+		return Shadow.extract(shadowOf(downloads()).getRequest(id));
+	}
+
+	/** The download manager finishes the stored download: its file written, the broadcast sent. The file's place in the app. */
+	private File finish() throws Exception {
+		ShadowDownloadManager.ShadowRequest request = stored();
+		File inApp = new File(_main.getFilesDir(), AudiobookFragment.AUDIOBOOK_PATH);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(inApp.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(61000, 0));
+		Files.write(new File(_main.getExternalFilesDir(null), AudiobookFragment.AUDIOBOOK_PATH).toPath(), new byte[] { 1, 2, 3 });
+		complete(request, DownloadManager.STATUS_SUCCESSFUL);
+		return inApp;
 	}
 
 	private int page() {
