@@ -41,7 +41,8 @@ public class PushReceiver extends BroadcastReceiver {
 			String alert = intent.getStringExtra(PushManager.EXTRA_ALERT);
 			BootReceiver.postNotification(context, NOTIFICATION_ID_PUSH, context.getString(R.string.notification_push_title),
 					TextUtils.isEmpty(alert) ? context.getString(R.string.notification_push_content) : alert,
-					PendingIntent.getActivity(context, NOTIFICATION_ID_PUSH, getOpenIntent(context, intent), PendingIntent.FLAG_UPDATE_CURRENT));
+					PendingIntent.getActivity(context, NOTIFICATION_ID_PUSH, getOpenIntent(context, intent),
+							PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		else if (PushManager.ACTION_NOTIFICATION_OPENED.equals(action)) {
 			context.startActivity(getOpenIntent(context, intent));
