@@ -57,12 +57,15 @@ public final class JsonUtils {
      */
     private static <T> void deleteIfNotInList(Dao<T, Long> dao, List<T> items)
             throws SQLException {
+        if (items.isEmpty()) {
+            return;
+        }
         Set<Long> ids = new HashSet<Long>();
         for (T item : items) {
             ids.add(dao.extractId(item));
         }
         List<T> toDelete = new ArrayList<T>();
-        for (T row : items.isEmpty() ? new ArrayList<T>() : dao.queryForAll()) {
+        for (T row : dao.queryForAll()) {
             if (!ids.contains(dao.extractId(row))) {
                 toDelete.add(row);
             }
@@ -254,10 +257,9 @@ public final class JsonUtils {
                                 dao.createOrUpdate(insight);
                                 dbInsights.add(insight);
                             }
-
-                            deleteIfNotInList(cdao, dbCategories);
-                            deleteIfNotInList(dao, dbInsights);
                         }
+                        deleteIfNotInList(cdao, dbCategories);
+                        deleteIfNotInList(dao, dbInsights);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -400,10 +402,10 @@ public final class JsonUtils {
                                     }
                                 }
                             }
-                            deleteIfNotInList(cdao, dbCards);
-                            deleteIfNotInList(stcdao, dbSkillTypeCards);
-                            deleteIfNotInList(scdao, dbSkillCards);
                         }
+                        deleteIfNotInList(cdao, dbCards);
+                        deleteIfNotInList(stcdao, dbSkillTypeCards);
+                        deleteIfNotInList(scdao, dbSkillCards);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
