@@ -28,6 +28,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -52,6 +53,10 @@ public class BackEnd {
     public final List<Map<String, Object>> missions = Collections.synchronizedList(new ArrayList<>());
     /** When true, the assets descriptor announces a wrong MD5. */
     public volatile boolean corruptAssetsMd5;
+    /** When true, the assets zip is cut off halfway; the descriptor announces the MD5 of what is served. */
+    public volatile boolean truncateAssetsZip;
+    /** When true, boosters/all answers with a server error. */
+    public volatile boolean failBoosters;
     /** What insights/all and card_types serve, read from the data folder; a test may drop entries. */
     public final List<Map<String, Object>> insights = new ArrayList<>();
     public final List<Map<String, Object>> cardTypes = new ArrayList<>();
@@ -218,7 +223,7 @@ public class BackEnd {
             case "POST /v1/users/submit_mission_statement":
                 return keep(missions, body, "Mission statement shared.");
             case "GET /v1/boosters/all":
-                return json(200, boosters());
+                return failBoosters ? error(500, "Boosters are not available.") : json(200, boosters());
             case "GET /v1/insights/all":
                 return json(200, insights);
             case "GET /v1/card_types":
@@ -290,8 +295,8 @@ public class BackEnd {
     }
 
     /**
-     * One booster a day, numbered as the app numbers them (pk 2 on the reference day), from pk 1 through the days
-     * ahead: the app syncs again only after 11 x 30 days and numbers today's booster itself, so the answer holds a day
+     * One booster a day, in the order the app numbers them (pk 2 on the reference day; the ids are the server's own,
+     * which the app does not keep), from pk 1 through the days ahead: the app syncs again only after 11 x 30 days and numbers today's booster itself, so the answer holds a day
      * more than that past today's pk. A booster's date_shown is the day after the day it belongs to: the app shows the
      * day before it, and takes the booster dated on the account's first day as the one before the first it shows.
      */
@@ -300,7 +305,7 @@ public class BackEnd {
         LocalDate first = Instant.ofEpochMilli(REFERENCE_DAY).atZone(BASE_ZONE).toLocalDate();
         List<Object> boosters = new ArrayList<>();
         for (int pk = 1; pk <= today + 11 * 30 + 1; pk++)
-            boosters.add(map("id", pk, "content", _quotes.get((pk - 1) % _quotes.size()),
+            boosters.add(map("id", 1000 + pk, "content", _quotes.get((pk - 1) % _quotes.size()),
                     "date_shown", STAMP.format(first.plusDays(pk - 1).atStartOfDay(BASE_ZONE))));
         return boosters;
     }
@@ -332,23 +337,19 @@ public class BackEnd {
         return langs.contains(lang) ? lang : langs.stream().filter(l -> lang != null && l.startsWith(lang)).findFirst().orElse(langs.get(0));
     }
 
-    /** html/<lang>/ as a zip, directory entries first (the app creates no parent folders); the same bytes on every call. */
+    /** html/<lang>/'s files as a zip, with no directory entries; the same bytes on every call. */
     private byte[] zip(String lang) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(_data.resolve("html").resolve(lang))) {
-            List<Path> paths = new ArrayList<>(List.of(_data.resolve("html")));
-            paths.addAll(files.sorted().collect(Collectors.toList()));
-            for (Path path : paths) {
-                boolean dir = Files.isDirectory(path);
-                ZipEntry entry = new ZipEntry(_data.relativize(path).toString().replace('\\', '/') + (dir ? "/" : ""));
+            for (Path path : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
+                ZipEntry entry = new ZipEntry(_data.relativize(path).toString().replace('\\', '/'));
                 entry.setTime(path.toFile().lastModified());
                 zip.putNextEntry(entry);
-                if (!dir)
-                    zip.write(Files.readAllBytes(path));
+                zip.write(Files.readAllBytes(path));
                 zip.closeEntry();
             }
         }
-        return bytes.toByteArray();
+        return truncateAssetsZip ? Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2) : bytes.toByteArray();
     }
 
     private Reply userAnswer(String token) {

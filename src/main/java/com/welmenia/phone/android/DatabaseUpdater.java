@@ -18,6 +18,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class DatabaseUpdater {
     public static Context CONTEXT;
     private static boolean isUpdating = false;
+    private static UpdateMonitor runningMonitor;
     /**
      * 11 * 30 * 24 * 60 = 475200 minutes.
      */
@@ -25,7 +26,11 @@ public class DatabaseUpdater {
 
     public static void onLogin(final Runnable callback) {
         // isUpdating is the only guard against overlapping updates; it is cleared in
-        // updateComplete once every section has reported.
+        // updateComplete once every section has reported. A login during an update has its
+        // callback run when that update completes.
+        if (isUpdating && runningMonitor.setCallback(callback)) {
+            return;
+        }
         if (!isUpdating && CONTEXT != null) {
             update(callback);
         }
@@ -53,7 +58,7 @@ public class DatabaseUpdater {
 
         ApplicationController.getHelper().resetRolesPresets();
 
-        UpdateMonitor updater = new UpdateMonitor(callback);
+        UpdateMonitor updater = runningMonitor = new UpdateMonitor(callback);
         JsonUtils.getAssetDescriptions(updater);
         JsonUtils.getBoosters(updater);
         JsonUtils.getInsights(updater);
@@ -125,6 +130,14 @@ public class DatabaseUpdater {
         }
 
         /**
+         * Runs callback when this update completes; false when it has completed already.
+         */
+        synchronized boolean setCallback(Runnable callback) {
+            this.callback = callback;
+            return isUpdating;
+        }
+
+        /**
          * Synchronized because sections report from their own callbacks; statusCode must be one of
          * the five constants.
          */
@@ -136,9 +149,9 @@ public class DatabaseUpdater {
             }
             if (statusCode == CARDS) {
                 JsonUtils.getItems(UpdateMonitor.this);
-            } else if (statusCode == BOOSTERS) {
+            } else if (statusCode == BOOSTERS && successful) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CONTEXT);
-                // Set once only; later updates keep the first value.
+                // Set once only, from stored boosters; later updates keep the first value.
                 if (!prefs.contains(ApplicationController.KEY_FIRST_BOOSTER_PK)) {
                     long firstBoosterShown = 1;
                     try {

@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -128,10 +129,12 @@ public final class JsonUtils {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    boolean success = false;
                     try {
                         Dao<Booster, Long> dao = ApplicationController.getHelper().getBoosterDao();
                         SimpleDateFormat df =
                                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                        df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         List<Booster> dbItems = new ArrayList<Booster>();
 
                         // Local booster ids are renumbered from 1 in response order rather than
@@ -144,7 +147,7 @@ public final class JsonUtils {
                             // does not clear it. A missing row or a lookup error leaves favorite
                             // false.
                             try {
-                                Booster existing = dao.queryForId(b.id);
+                                Booster existing = dao.queryForId((long) id);
                                 favorite = existing.isFavorite();
                             } catch (Exception e) {
                                 android.util.Log.i("BOOSTY", "Exception!");
@@ -170,15 +173,16 @@ public final class JsonUtils {
                         Log.d("Created " + boosters.size() + " boosters.");
                         deleteIfNotInList(dao, dbItems);
                         Log.d("Created " + boosters.size() + " boosters.");
+                        success = true;
                     } catch (SQLException e) {
                         e.printStackTrace();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    // Slot 0 is marked done with success true even when a database or parse error
-                    // stopped the update. Each fetcher reports to its own slot: 0 boosters, 1
-                    // insights, 2 cards, 3 contract items, 4 assets.
-                    monitor.setDone(0, true);
+                    // Slot 0 is marked done unsuccessfully when a database or parse error stopped
+                    // the update. Each fetcher reports to its own slot: 0 boosters, 1 insights, 2
+                    // cards, 3 contract items, 4 assets.
+                    monitor.setDone(0, success);
                     return null;
                 }
             }.execute();
@@ -235,6 +239,7 @@ public final class JsonUtils {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    boolean success = false;
                     try {
                         List<InsightCategory> dbCategories = new ArrayList<InsightCategory>();
                         List<Insight> dbInsights = new ArrayList<Insight>();
@@ -260,10 +265,11 @@ public final class JsonUtils {
                         }
                         deleteIfNotInList(cdao, dbCategories);
                         deleteIfNotInList(dao, dbInsights);
+                        success = true;
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    monitor.setDone(1, true);
+                    monitor.setDone(1, success);
                     return null;
                 }
             }.execute();
@@ -328,6 +334,7 @@ public final class JsonUtils {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    boolean success = false;
                     try {
                         List<Card> dbCards = new ArrayList<Card>();
                         List<SkillTypeCard> dbSkillTypeCards = new ArrayList<SkillTypeCard>();
@@ -406,10 +413,11 @@ public final class JsonUtils {
                         deleteIfNotInList(cdao, dbCards);
                         deleteIfNotInList(stcdao, dbSkillTypeCards);
                         deleteIfNotInList(scdao, dbSkillCards);
+                        success = true;
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    monitor.setDone(2, true);
+                    monitor.setDone(2, success);
                     return null;
                 }
             }.execute();
@@ -472,6 +480,7 @@ public final class JsonUtils {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    boolean success = false;
                     try {
                         List<ContractItem> dbContractItems = new ArrayList<ContractItem>();
                         String lang = MainActivity.getLanguageCode();
@@ -505,10 +514,11 @@ public final class JsonUtils {
                             dbContractItems.add(cItem);
                         }
                         deleteIfNotInList(dao, dbContractItems);
+                        success = true;
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    monitor.setDone(3, true);
+                    monitor.setDone(3, success);
                     return null;
                 }
             }.execute();
@@ -714,7 +724,11 @@ public final class JsonUtils {
                             Log.d("File verified.");
 
                             File outputDir = MainActivity.getAssetsDir(CONTEXT);
-                            unpackZip("assets.zip", outputDir);
+                            if (!unpackZip("assets.zip", outputDir)) {
+                                Log.e("File could not be unpacked.");
+                                monitor.setDone(4, false);
+                                return null;
+                            }
                             Log.d("File unpacked.");
 
                             // remove the zip
@@ -785,7 +799,7 @@ public final class JsonUtils {
 
     /**
      * Extracts every entry of the private file fileOutputPath into dir, creating directory entries
-     * as they appear. It returns true only if the whole archive was read without an IOException.
+     * as they appear and each file's parent folders. It returns true only if the whole archive was read without an IOException.
      * If an error occurs partway through, the files written before it stay on disk.
      */
     private static boolean unpackZip(final String fileOutputPath, final File dir) {
@@ -805,7 +819,9 @@ public final class JsonUtils {
                     continue;
                 }
                 // 'filename' could be nested in a subdirectory
-                FileOutputStream fout = new FileOutputStream(entryFile(dir, filename));
+                File file = entryFile(dir, filename);
+                file.getParentFile().mkdirs();
+                FileOutputStream fout = new FileOutputStream(file);
                 int count;
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.j256.ormlite.dao.Dao;
 import com.welmenia.phone.android.boosters.Booster;
 
 import com.welmenia.stub.BackEnd;
@@ -71,9 +72,50 @@ public class SyncTest {
     }
 
     @Test
+    public void aZipThatBreaksOffWhileUnpackingIsNotRecorded() {
+        TestSupport.backEnd().truncateAssetsZip = true;
+        try {
+            logIn();
+        } finally {
+            TestSupport.backEnd().truncateAssetsZip = false;
+        }
+        assertFalse(TestSupport.preferences().contains("assetsLastUpdate"));
+        assertFalse(TestSupport.preferences().contains("dbLastUpdate"));
+    }
+
+    @Test
+    public void aFailedBoosterSyncLeavesTheFirstBoosterShownToALaterOne() {
+        TestSupport.backEnd().failBoosters = true;
+        Intent next;
+        try {
+            next = logIn();
+        } finally {
+            TestSupport.backEnd().failBoosters = false;
+        }
+        assertFalse(TestSupport.preferences().contains(ApplicationController.KEY_FIRST_BOOSTER_PK));
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        TestSupport.idleUntil(() -> TestSupport.preferences().contains("dbLastUpdate"));
+        assertTrue(TestSupport.preferences().getLong(ApplicationController.KEY_FIRST_BOOSTER_PK, 0) > 1);
+    }
+
+    @Test
+    public void aLoginWhileASyncRunsGoesOnWhenThatSyncEnds() {
+        LoginTest.openLogin();
+        DatabaseUpdater.onResume();
+        boolean[] ran = new boolean[1];
+        DatabaseUpdater.onLogin(() -> ran[0] = true);
+        TestSupport.idleUntil(() -> ran[0]);
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
-    public void aLaterSyncDropsWhatTheBackEndNoLongerServes() {
+    public void aLaterSyncDropsWhatTheBackEndNoLongerServesAndKeepsFavourites() throws Exception {
         Intent next = logIn();
+        Dao<Booster, Long> boosters = ApplicationController.getHelper().getBoosterDao();
+        long today = TestSupport.preferences().getLong(ApplicationController.KEY_TODAY_BOOSTER_PK, 0);
+        Booster favourite = boosters.queryForId(today);
+        favourite.setFavorite(true);
+        boosters.update(favourite);
         BackEnd backEnd = TestSupport.backEnd();
         Map<String, Object> planning = backEnd.insights.remove(1);
         List<Object> practice = (List<Object>) backEnd.cardTypes.get(2).get("cards");
@@ -91,6 +133,7 @@ public class SyncTest {
         SQLiteDatabase db = ApplicationController.getHelper().getReadableDatabase();
         assertEquals("Getting started 2", text(db, "SELECT group_concat(_category) || ' ' || (SELECT count(*) FROM insights) FROM insight_categories"));
         assertEquals("S1,S2,P1,F1", text(db, "SELECT group_concat(_abbreviation) FROM (SELECT _abbreviation FROM cards ORDER BY _pk)"));
+        assertTrue(boosters.queryForId(today).isFavorite());
     }
 
     private static Intent logIn() {
