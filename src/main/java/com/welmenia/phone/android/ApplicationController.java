@@ -301,6 +301,7 @@ public class ApplicationController extends Application {
                     oldHelper.close();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    oldHelper.close();
                 }
 
                 // Runs whether or not the copy succeeded, so the backup file does not persist

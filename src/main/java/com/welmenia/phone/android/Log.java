@@ -61,14 +61,15 @@ public class Log {
 	}
 	
 	/**
-	 * Initialize logger based on the string resource "logTag" from the calling application res/values/strings.xml
+	 * Initialize logger based on the string resource "logTag" from the calling application res/values/strings.xml;
+	 * without one the default tag stays
 	 */
 	public static void registerContext(Context ctxt) {
 		System.out.println("Registering Maestro log context: " + (ctxt != null ? ctxt.getClass() : null));
 		if (ctxt != null) {
 			final Resources res = ctxt.getResources();
 			final int resId = res.getIdentifier("logTag", "string", ctxt.getPackageName());
-			getInstance().setLogTag(res.getString(resId));
+			getInstance().setLogTag(resId == 0 ? null : res.getString(resId));
 			d("Registered context '" + getInstance().logTag + "'");
 		}
 	}

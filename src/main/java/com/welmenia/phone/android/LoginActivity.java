@@ -389,11 +389,13 @@ public class LoginActivity extends Activity {
                 _loginCallback.cancel();
                 _loginCallback = null;
                 fadeViews(mLoginForm, mLoginStatus);
+                return;
             } else if (_registerCallback != null) {
                 // Cancel the register request
                 _registerCallback.cancel();
                 _registerCallback = null;
                 fadeViews(mRegisterForm, mLoginStatus);
+                return;
             }
         }
 

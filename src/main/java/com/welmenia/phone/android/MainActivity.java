@@ -168,9 +168,10 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
-			// finish() does not stop onCreate; the code below still runs and inflates the layout
-			// even though this activity is closing.
+			// finish() does not stop onCreate; the return keeps the closing activity from building
+			// its screen.
 			finish();
+			return;
 		}
 
 		if (getIntent().getBooleanExtra(EXTRA_FIRST_RUN, false)) {
@@ -202,9 +203,10 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 			_navigationDrawerFragment.selectItem(_navigationDrawerFragment.getMenuPositionForFragmentId(FRAGMENT_ID_AUDIOBOOK));
 		}
 		
-		// This runs after the selections above and replaces the container with the booster page;
+		// Unless a page was selected above, the container gets the booster page;
 		// commitAllowingStateLoss avoids an exception if state was already saved.
-		getSupportFragmentManager().beginTransaction().replace(R.id.container, new BoosterFragment()).commitAllowingStateLoss();
+		if (FRAGMENT_ID_BOOSTER == _currentPosition)
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, new BoosterFragment()).commitAllowingStateLoss();
 		
 	}
 

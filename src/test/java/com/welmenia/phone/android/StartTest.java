@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -72,6 +73,12 @@ public class StartTest {
         TestSupport.signIn();
         MainActivity main = TestSupport.launchMain().get();
         assertEquals(List.of("Boosters", "Mission Builder", "Insights", "Community", "Store"), TestSupport.drawerItems(main));
+    }
+
+    @Test
+    public void registeringAnAppWithoutALogTagKeepsTheDefaultTag() {
+        Log.registerContext(TestSupport.context());
+        assertTrue(ShadowLog.getLogsForTag("Maestro").stream().anyMatch(l -> l.msg.equals("Registered context 'Maestro'")));
     }
 
     @Test

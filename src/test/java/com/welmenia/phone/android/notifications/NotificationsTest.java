@@ -21,6 +21,7 @@ import com.welmenia.phone.android.ApplicationController;
 import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.TestSupport;
+import com.welmenia.phone.android.audiobook.AudiobookFragment;
 import com.welmenia.phone.android.community.CommunityFragment;
 import com.welmenia.phone.android.contract.ContractDayActivity;
 import com.welmenia.phone.android.contract.ContractFragment;
@@ -159,6 +160,16 @@ public class NotificationsTest {
 		Notification booster = posted();
 		assertEquals(url, shadowOf(push.contentIntent).getSavedIntent().getStringExtra(CommunityFragment.EXTRA_KEY_URL));
 		assertFalse(shadowOf(booster.contentIntent).getSavedIntent().hasExtra(CommunityFragment.EXTRA_KEY_URL));
+	}
+
+	@Test
+	public void theDownloadedNotificationOpensTheAudiobookWithoutTheBoosterPageOverIt() {
+		TestSupport.signIn("audio_book");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("downloadNotificationClicked", true)).create();
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		assertTrue(controller.get().getCurrentFragment() instanceof AudiobookFragment);
+		controller.destroy();
 	}
 
 	/** The one notification posted since the last call. */
