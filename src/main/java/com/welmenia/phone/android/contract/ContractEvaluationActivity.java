@@ -21,7 +21,6 @@ import com.welmenia.phone.android.widget.CustomAlertDialogBuilder;
 import com.welmenia.phone.android.window.SubActivity;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 
 import retrofit.Callback;
@@ -77,13 +76,15 @@ public class ContractEvaluationActivity extends SubActivity {
                         while ((line = r.readLine()) != null) {
                             buffer.append(line);
                         }
+                        r.close();
                         Log.e("Failure JSON: " + buffer.toString());
 
                         GeneralResponse fail = new Gson().fromJson(buffer.toString(), GeneralResponse.class);
                         new CustomAlertDialogBuilder(ContractEvaluationActivity.this)
                                 .setTitle(R.string.contract_dialog_title_send_fail)
                                 .setMessage(fail.message).show();
-                    } catch (IOException ignore) {
+                    } catch (Exception ignore) {
+                        // An unreadable body, one that is not JSON (an error page) or an empty one
                         Log.e("Couldn't parse exception.", ignore);
                         new CustomAlertDialogBuilder(ContractEvaluationActivity.this)
                                 .setTitle(R.string.contract_dialog_title_send_fail)
@@ -91,7 +92,11 @@ public class ContractEvaluationActivity extends SubActivity {
                     }
 
                 } else {
-                    Log.e("No retrofit error.");
+                    // No answer at all, e.g. no network connection
+                    Log.e("No response.", retrofitError);
+                    new CustomAlertDialogBuilder(ContractEvaluationActivity.this)
+                            .setTitle(R.string.contract_dialog_title_send_fail)
+                            .setMessage(R.string.dialog_message_internet_unknown_error).show();
                 }
             }
         }

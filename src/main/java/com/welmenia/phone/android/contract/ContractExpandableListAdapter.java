@@ -149,8 +149,8 @@ class ContractExpandableListAdapter extends BaseExpandableListAdapter {
             holder = new ChildViewHolder();
             holder._checkbox = (CheckBox) convertView.findViewById(R.id.day_contract_checkbox);
             final CheckBox checkbox = holder._checkbox;
-            // Posted so the row has been laid out and getTop(), getBottom() and getLeft() return
-            // real bounds.
+            // Posted so the row has been laid out and getHeight() and getLeft() return real
+            // bounds.
             holder._checkbox.post(new Runnable() {
                 @Override
                 public void run() {
@@ -158,10 +158,10 @@ class ContractExpandableListAdapter extends BaseExpandableListAdapter {
                     Rect delegateArea = new Rect();
                     if (View.class.isInstance(checkbox.getParent())) {
                         View view = (View) checkbox.getParent();
-                        delegateArea.top = view.getTop();
-                        delegateArea.bottom = view.getBottom();
-                        // The left of the delegate area stays 0, so it spans from the row's left
-                        // edge up to the day text.
+                        // In the row's own coordinates: its full height, and the left stays 0, so
+                        // it spans from the row's left edge up to the day text.
+                        delegateArea.top = 0;
+                        delegateArea.bottom = view.getHeight();
                         delegateArea.right = view.findViewById(R.id.day).getLeft();
                         TouchDelegate expandedArea = new TouchDelegate(delegateArea, checkbox);
                         view.setTouchDelegate(expandedArea);

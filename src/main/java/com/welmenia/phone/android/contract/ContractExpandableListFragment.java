@@ -34,6 +34,8 @@ public class ContractExpandableListFragment extends Fragment {
 
     private int _which;
 
+    private static final String KEY_WHICH = "key_which";
+
     private ContractExpandableListAdapter _adapter;
 
     private int _currentDay;
@@ -43,12 +45,15 @@ public class ContractExpandableListFragment extends Fragment {
     }
 
     /**
-     * _which selects the filter passed to the adapter; the no-argument constructor leaves it at 0,
-     * which shows every day.
+     * _which selects the filter passed to the adapter; it is also kept as an argument, so a page
+     * that the system recreates through the no-argument constructor keeps its filter.
      */
     @SuppressLint("ValidFragment")
     ContractExpandableListFragment(int which) {
         _which = which;
+        Bundle arguments = new Bundle();
+        arguments.putInt(KEY_WHICH, which);
+        setArguments(arguments);
     }
 
     void refresh() {
@@ -109,6 +114,9 @@ public class ContractExpandableListFragment extends Fragment {
         // Days 1-7 fall in week 1 and day 8 in week 2; day 0 or less gives week 0 or below, which
         // matches no group.
         _currentWeek = (int) Math.ceil(_currentDay / 7.0d);
+        if (null != getArguments()) {
+            _which = getArguments().getInt(KEY_WHICH);
+        }
         _adapter = new ContractExpandableListAdapter(getActivity(), _expandableListView, _which, _currentWeek, _currentDay);
         _expandableListView.setAdapter(_adapter);
         expandCurrentWeek();

@@ -24,7 +24,8 @@ public class ContractFragment extends BaseFragment {
     private static ContractFragment INSTANCE = new ContractFragment();
 
     /**
-     * Static, so resetPager() can reach the pager of the last view created.
+     * Static, so resetPager() can reach the pager of the last view created; cleared when that view
+     * is destroyed.
      */
     private static ViewPager _pager;
 
@@ -64,6 +65,12 @@ public class ContractFragment extends BaseFragment {
         _pager.setOffscreenPageLimit(2);
         ((PagerSlidingTabStrip) view.findViewById(R.id.contract_pager_tab_strip)).setViewPager(_pager);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        _pager = null;
     }
 
     @Override

@@ -104,6 +104,12 @@ public class NotesActivity extends SubActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		outState.putLong(KEY_CONTRACT_ITEM_ID, _item.getPk());
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
 

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -23,6 +25,8 @@ import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.TestSupport;
 import com.welmenia.phone.android.reference.CardSwipeActivity;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContractTest {
@@ -79,6 +88,13 @@ public class ContractTest {
         assertEquals(7, days(incomplete, 1).size());
         // a day after today cannot be ticked yet
         assertFalse(row(all, 1, 3).findViewById(R.id.day_contract_checkbox).isEnabled());
+        // a page made again as the system restores it (class name and arguments) keeps its filter
+        FragmentManager pages = main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager();
+        Fragment restored = Fragment.instantiate(main, ContractExpandableListFragment.class.getName(),
+                pages.findFragmentByTag("android:switcher:" + R.id.contract_pager + ":1").getArguments());
+        pages.beginTransaction().add(restored, "restored").commit();
+        pages.executePendingTransactions();
+        assertEquals(0, ((ExpandableListView) restored.getView().findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -105,9 +121,9 @@ public class ContractTest {
         assertEquals(CardSwipeActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(item.getCard().getId(), card.getLongExtra("key_card_id", 0));
 
-        // a note typed there is kept and shows on the day
+        // a note typed there, also after its screen is recreated, is kept and shows on the day
         shadowOf(day).clickMenuItem(R.id.action_note);
-        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, shadowOf(day).getNextStartedActivity()).setup().get();
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, shadowOf(day).getNextStartedActivity()).setup().recreate().get();
         ((EditText) notes.findViewById(R.id.notes)).setText("Kept my word.");
         notes.getActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
         assertTrue(notes.isFinishing());
@@ -143,6 +159,15 @@ public class ContractTest {
         letter.findViewById(R.id.contract_submit_letter).performClick();
         TestSupport.idleUntil(() -> "Invalid token.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals(kept + 1, TestSupport.backEnd().letters.size());
+        // no answer at all, an error page or an empty error body: the generic error
+        Field field = ContractEvaluationActivity.class.getDeclaredField("_evaluationCallback");
+        field.setAccessible(true);
+        String url = letter.getString(R.string.api_url);
+        for (String body : new String[] {null, "<html><body>Bad Gateway</body></html>", ""}) {
+            ((Callback<?>) field.get(letter)).failure(body == null ? RetrofitError.networkError(url, new IOException("offline"))
+                    : RetrofitError.httpError(url, new Response(url, 502, "Bad Gateway", List.of(), new TypedString(body)), null, null));
+            assertEquals(letter.getString(R.string.dialog_message_internet_unknown_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
     }
 
     private static MainActivity openContract(ActivityController<MainActivity> controller) {
