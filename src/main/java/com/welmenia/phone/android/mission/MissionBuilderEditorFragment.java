@@ -24,7 +24,6 @@ import com.welmenia.phone.android.widget.CustomAlertDialogBuilder;
 import com.welmenia.phone.android.window.ShareableBaseFragment;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 
 import retrofit.Callback;
@@ -135,8 +134,9 @@ public class MissionBuilderEditorFragment extends ShareableBaseFragment {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Replacing this fragment drops any statement edits not saved to
-                                // preferences, which is what the warning dialog is about.
+                                // The saved statement is dropped, so the next one is built again
+                                // from the answers, which is what the warning dialog is about.
+                                _preferences.edit().remove(PREFERENCE_MB_STATEMENT).apply();
                                 getFragmentManager().beginTransaction()
                                         .replace(R.id.container, MissionBuilderFragment.getInstance())
                                         .commit();
@@ -166,10 +166,10 @@ public class MissionBuilderEditorFragment extends ShareableBaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Rebuilding the statement from the stored answers on every resume overwrites any edited
-        // statement with the generated text. The template must take these 19 strings in this
-        // order; an answer never given becomes "".
-        _statement.setText(String.format(
+        // The saved statement, edited or not, is shown; only when none is saved is it built from
+        // the stored answers. The template must take these 19 strings in this order; an answer
+        // never given becomes "".
+        _statement.setText(_preferences.getString(PREFERENCE_MB_STATEMENT, String.format(
                 getResources().getString(R.string.mission_builder_algorithm),
                 _preferences.getString("preference_mb_one_one", ""),
                 _preferences.getString("preference_mb_one_two", ""),
@@ -189,7 +189,7 @@ public class MissionBuilderEditorFragment extends ShareableBaseFragment {
                 _preferences.getString("preference_mb_ten_one", ""),
                 _preferences.getString("preference_mb_ten_two", ""),
                 _preferences.getString("preference_mb_ten_three", ""),
-                _preferences.getString("preference_mb_ten_four", "")));
+                _preferences.getString("preference_mb_ten_four", ""))));
 
         // Save the new mission statement
         _preferences.edit().putString(PREFERENCE_MB_STATEMENT, _statement.getText().toString()).apply();
@@ -262,9 +262,10 @@ public class MissionBuilderEditorFragment extends ShareableBaseFragment {
 
         @Override
         public void failure(RetrofitError error) {
-            // With no HTTP response, as with a network failure, nothing is shown.
-            if (_cancel || error.getResponse() == null) return;
+            if (_cancel) return;
             try {
+                // With no HTTP response, as with a network failure, the generic error below.
+                if (error.getResponse() == null) throw error;
                 // Reads the error body line by line into one string. Line breaks are dropped,
                 // which JSON parsing tolerates.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -274,6 +275,7 @@ public class MissionBuilderEditorFragment extends ShareableBaseFragment {
                 while ((newLine = reader.readLine()) != null) {
                     out.append(newLine);
                 }
+                reader.close();
 
                 // The server's error body is assumed to be JSON shaped like GeneralResponse; its
                 // message is shown to the user.
@@ -282,8 +284,9 @@ public class MissionBuilderEditorFragment extends ShareableBaseFragment {
                         .setTitle(R.string.mission_builder_dialog_title_send_fail)
                         .setMessage(response.message)
                         .show();
-            } catch (IOException e) {
-                // Reading the error body failed, so a generic connection error is shown instead.
+            } catch (Exception e) {
+                // No response, or an error body that could not be read or is not JSON shaped like
+                // GeneralResponse (an error page, an empty body): a generic connection error.
                 new CustomAlertDialogBuilder(getActivity())
                         .setTitle(R.string.mission_builder_dialog_title_send_fail)
                         .setMessage(R.string.dialog_message_internet_unknown_error)

@@ -57,8 +57,8 @@ public class MissionBuilderFragment extends BaseFragment
     public static final String KEY_FINISH_BUILD_MISSION = "key_finish_build_mission";
 
     /**
-     * One shared instance, so the same object is reattached each time; _sections is never cleared
-     * here, so each onCreateView appends ten more sections to the list.
+     * One shared instance, so the same object is reattached each time; each onCreateView clears
+     * _sections before it adds the ten sections of the new view.
      */
     private static final MissionBuilderFragment INSTANCE = new MissionBuilderFragment();
     private SharedPreferences _preferences;
@@ -101,6 +101,7 @@ public class MissionBuilderFragment extends BaseFragment
         _scrollView = (ScrollView) inflater.inflate(R.layout.fragment_mission_builder, container, false);
 
         // Create each section
+        _sections.clear();
         _sections.add(new Section(R.id.section_one_indicator,
                 new Field(R.id.section_one_box_one, PREFERENCE_MB_ONE_ONE),
                 new Field(R.id.section_one_box_two, PREFERENCE_MB_ONE_TWO)));

@@ -17,12 +17,21 @@ import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.TestSupport;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionBuilderTest {
@@ -34,10 +43,12 @@ public class MissionBuilderTest {
             R.id.section_nine_box_six, R.id.section_ten_box_one, R.id.section_ten_box_two, R.id.section_ten_box_three,
             R.id.section_ten_box_four};
 
+    private ActivityController<MainActivity> _controller;
     private MainActivity _main;
 
     private void openFromDrawer() {
-        _main = TestSupport.launchMain().get();
+        _controller = TestSupport.launchMain();
+        _main = _controller.get();
         TestSupport.openDrawerItem(_main, "Mission Builder");
     }
 
@@ -60,7 +71,7 @@ public class MissionBuilderTest {
     }
 
     @Test
-    public void buildEditShareAndClearAMission() {
+    public void buildEditShareAndClearAMission() throws Exception {
         TestSupport.signIn();
         openFromDrawer();
         assertTrue(_main.getCurrentFragment() instanceof MissionBuilderIntroFragment);
@@ -89,6 +100,7 @@ public class MissionBuilderTest {
         click(R.id.edit_mission_statement);
         ((EditText) shadowOf(dialog()).getView()).setText("I build bridges.");
         press(BUTTON_POSITIVE);
+        _controller.pause().resume();
         assertEquals("I build bridges.", ((TextView) view(R.id.mission_statement)).getText().toString());
 
         shadowOf(_main).clickMenuItem(R.id.action_share);
@@ -106,6 +118,10 @@ public class MissionBuilderTest {
         press(BUTTON_POSITIVE);
         assertTrue(_main.getCurrentFragment() instanceof MissionBuilderFragment);
         assertEquals(a[0], ((EditText) view(R.id.section_one_box_one)).getText().toString());
+        // shown a second time, the form holds its ten sections once
+        Field sections = MissionBuilderFragment.class.getDeclaredField("_sections");
+        sections.setAccessible(true);
+        assertEquals(10, ((List<?>) sections.get(_main.getCurrentFragment())).size());
         click(R.id.clear_fields);
         press(BUTTON_POSITIVE);
         for (int id : REQUIRED)
@@ -114,7 +130,7 @@ public class MissionBuilderTest {
     }
 
     @Test
-    public void aRefusedShareShowsTheServersMessage() {
+    public void aRefusedShareShowsTheServersMessage() throws Exception {
         TestSupport.signIn();
         TestSupport.preferences().edit().putBoolean(MissionBuilderFragment.KEY_FINISH_BUILD_MISSION, true).commit();
         openFromDrawer();
@@ -125,5 +141,15 @@ public class MissionBuilderTest {
         TestSupport.idleUntil(() -> dialog() != null);
         assertEquals(_main.getString(R.string.mission_builder_dialog_title_send_fail), shadowOf(dialog()).getTitle().toString());
         assertEquals("Invalid token.", shadowOf(dialog()).getMessage().toString());
+
+        // no answer at all, an error page or an empty error body: the generic error
+        Field field = MissionBuilderEditorFragment.class.getDeclaredField("_missionCallback");
+        field.setAccessible(true);
+        String url = _main.getString(R.string.api_url);
+        for (String body : new String[] {null, "<html><body>Bad Gateway</body></html>", ""}) {
+            ((Callback<?>) field.get(_main.getCurrentFragment())).failure(body == null ? RetrofitError.networkError(url, new IOException("offline"))
+                    : RetrofitError.httpError(url, new Response(url, 502, "Bad Gateway", List.of(), new TypedString(body)), null, null));
+            assertEquals(_main.getString(R.string.dialog_message_internet_unknown_error), shadowOf(dialog()).getMessage().toString());
+        }
     }
 }
