@@ -152,8 +152,9 @@ public class DatePickerPreference extends DialogPreference {
 		_lastYear = ApplicationController.getYear(_date);
 		_lastMonth = ApplicationController.getMonth(_date);
 		_lastDay = ApplicationController.getDay(_date);
-		// This assumes the dialog view already exists, since _datePicker is only created in
-		// onCreateDialogView.
-		_datePicker.updateDate(_lastYear, _lastMonth, _lastDay);
+		// _datePicker exists only once the dialog view was created in onCreateDialogView; without
+		// it, onBindDialogView shows the restored date when the dialog opens.
+		if (_datePicker != null)
+			_datePicker.updateDate(_lastYear, _lastMonth, _lastDay);
 	}
 }

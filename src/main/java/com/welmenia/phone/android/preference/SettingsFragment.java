@@ -421,11 +421,19 @@ public class SettingsFragment extends PreferenceFragment {
                             File csv = new File(getActivity().getExternalFilesDir(null), getString(R.string.setting_contract_export_notes_subject) + ".csv");
                             try {
                                 FileOutputStream out = new FileOutputStream(csv);
-                                out.write(notes.getBytes());
-                                out.close();
+                                try {
+                                    out.write(notes.getBytes());
+                                } finally {
+                                    out.close();
+                                }
                             } catch (IOException e) {
+                                // Not written, e.g. storage is full: the user is told, nothing is shared.
+                                new CustomAlertDialogBuilder(getActivity())
+                                        .setTitle(R.string.dialog_notice_title)
+                                        .setMessage(getString(R.string.settings_contract_dialog_message_export_storage_unavailable))
+                                        .show();
+                                return true;
                             }
-                            // The share intent is sent even if writing threw IOException.
                             Uri uri = Uri.fromFile(csv);
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("text/plain");
@@ -543,8 +551,9 @@ public class SettingsFragment extends PreferenceFragment {
 		public void failure(RetrofitError retrofitError) {
 			try {
 				// Only responses with a body are shown to the user, parsed as GeneralResponse.
-				// Failures with no response, such as network errors, show nothing.
-				if (!_cancel && (retrofitError.getResponse() != null)) {
+				// Failures with no response, such as network errors, give the generic error below.
+				if (!_cancel) {
+					if (retrofitError.getResponse() == null) throw retrofitError;
 					BufferedReader reader = new BufferedReader(new InputStreamReader(retrofitError.getResponse().getBody().in()));
 					StringBuilder buffer = new StringBuilder();
 					for (String line; ((line = reader.readLine()) != null);)
@@ -555,8 +564,9 @@ public class SettingsFragment extends PreferenceFragment {
 						.setMessage(fail.error)
 						.show();
 				}
-			} catch (IOException e) {
-				// The error body could not be read, so a generic error dialog is shown.
+			} catch (Exception e) {
+				// No response, or an error body that could not be read or is not JSON (an error
+				// page, an empty body), so a generic error dialog is shown.
 				new CustomAlertDialogBuilder(getActivity())
 					.setTitle(R.string.setting_dialog_title_error_add_session_id)
 					.setMessage(R.string.dialog_message_internet_unknown_error)
@@ -596,8 +606,9 @@ public class SettingsFragment extends PreferenceFragment {
 		@Override
 		public void failure(RetrofitError retrofitError) {
 			try {
-				// As in UpdateCallback, only errors that carry a response body are shown.
-				if (!_cancel && (retrofitError.getResponse() != null)) {
+				// As in UpdateCallback: the error of a response body is shown, else the generic one.
+				if (!_cancel) {
+					if (retrofitError.getResponse() == null) throw retrofitError;
 					BufferedReader reader = new BufferedReader(new InputStreamReader(retrofitError.getResponse().getBody().in()));
 					StringBuilder buffer = new StringBuilder();
 					for (String line; ((line = reader.readLine()) != null);)
@@ -608,7 +619,7 @@ public class SettingsFragment extends PreferenceFragment {
 						.setMessage(fail.error)
 						.show();
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				new CustomAlertDialogBuilder(getActivity())
 					.setTitle(R.string.setting_dialog_title_change_password_fail)
 					.setMessage(R.string.dialog_message_internet_unknown_error)

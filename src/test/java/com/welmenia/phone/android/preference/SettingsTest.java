@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,8 +33,10 @@ import com.welmenia.phone.android.contract.ContractItem;
 import com.urbanairship.push.PushManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +47,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private ActivityController<SettingsActivity> _controller;
@@ -50,7 +59,8 @@ public class SettingsTest {
 
 	@After
 	public void close() {
-		_controller.pause().stop().destroy();
+		if (_controller != null)
+			_controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -80,6 +90,16 @@ public class SettingsTest {
 		assertEquals(string(R.string.setting_dialog_title_error_add_session_id), shadowOf(refusal).getTitle());
 		assertTrue(shadowOf(refusal).getMessage().toString().contains("ABC123"));
 		assertTrue(MainActivity.getSessionCodes(TestSupport.context()).isEmpty());
+
+		// no answer at all, an error page or an empty error body: the generic error
+		Field field = SettingsFragment.class.getDeclaredField("_updateCallback");
+		field.setAccessible(true);
+		String url = string(R.string.api_url);
+		for (String body : new String[] {null, "<html><body>Bad Gateway</body></html>", ""}) {
+			((Callback<?>) field.get(_fragment)).failure(body == null ? RetrofitError.networkError(url, new IOException("offline"))
+					: RetrofitError.httpError(url, new Response(url, 502, "Bad Gateway", List.of(), new TypedString(body)), null, null));
+			assertEquals(string(R.string.dialog_message_internet_unknown_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		}
 	}
 
 	@Test
@@ -126,6 +146,23 @@ public class SettingsTest {
 		assertTrue(PushManager.isPushEnabled());
 		TestSupport.idleUntil(() -> PushManager.shared().getAPID().equals(TestSupport.backEnd().deviceToken(email)));
 		_controller.restart().resume();
+	}
+
+	@Test
+	public void aDateNotStoredSurvivesRecreationWithItsDialogClosed() {
+		DatePickerPreference date = new DatePickerPreference(TestSupport.context(), null);
+		date.setKey("date");
+		date.setPersistent(false);
+		date.onSetInitialValue(false, "2014:1:5");
+		Bundle state = new Bundle();
+		date.saveHierarchyState(state);
+		date = new DatePickerPreference(TestSupport.context(), null);
+		date.setKey("date");
+		date.setPersistent(false);
+		date.restoreHierarchyState(state);
+		DatePicker picker = (DatePicker) date.onCreateDialogView();
+		date.onBindDialogView(picker);
+		assertEquals(5, picker.getDayOfMonth());
 	}
 
 	/** Signs in, opens settings from the main screen's menu; returns the account's e-mail. */
