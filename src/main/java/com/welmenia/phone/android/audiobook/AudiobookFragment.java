@@ -133,13 +133,16 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 		});
 
 		// Tapping the title image deletes the downloaded file and returns to the download page.
-		// mediaPlayer must be non-null here; it is released, and the next listen page makes a new one.
+		// A player is released and dropped, and the next listen page makes a new one.
 		view.findViewById(R.id.img_title).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Stop the media player.
-				mediaPlayer.stop();
-				mediaPlayer.release();
+				if (mediaPlayer != null) {
+					mediaPlayer.stop();
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 				hasStarted = false;
 				// Delete the audiobook file.
 				File file = new File(getActivity().getFilesDir(), AUDIOBOOK_PATH);
@@ -336,8 +339,9 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 			int totalColIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 			int statusColIdx = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
-			cursor.moveToFirst();
-			if (curColIdx >= 0 && totalColIdx >= 0) {
+			// No row when the download was cancelled or removed; that ends as a failed one does.
+			boolean found = cursor.moveToFirst();
+			if (found && curColIdx >= 0 && totalColIdx >= 0) {
 				int cur = cursor.getInt(curColIdx);
 				int total = cursor.getInt(totalColIdx);
 				progress.setMax(total);
@@ -356,7 +360,7 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 			}
 
 			if (statusColIdx >= 0) {
-				int status = cursor.getInt(statusColIdx);
+				int status = found ? cursor.getInt(statusColIdx) : DownloadManager.STATUS_FAILED;
 				switch (status) {
 				case DownloadManager.STATUS_SUCCESSFUL:
 					Log.d("Status complete; on to listen.");

@@ -248,7 +248,7 @@ public class EmbeddableMediaController
 
 	/**
 	 * Each tick reschedules itself only while playing and not being dragged, so the loop ends on
-	 * pause, drag or completion.
+	 * pause, drag or completion; detaching the view also ends it.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -273,13 +273,29 @@ public class EmbeddableMediaController
 	};
 
 	/**
+	 * Each fragment view brings a new controller, so a detached one stops its ticks rather than
+	 * stay alive while the player plays on.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeMessages(MSG_UPDATE);
+	}
+
+	/**
 	 * Clears the shared started flag so a new controller does not restart polling after the track
-	 * finishes.
+	 * finishes. The stopped player is prepared again, so play starts the track anew.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		AudiobookFragment.hasStarted = false;
 		mediaPlayer.stop();
+		try {
+			mediaPlayer.prepare();
+		}
+		catch(Exception e) {
+			Log.w("Could not prepare the finished track again: " + e.getMessage());
+		}
 		handler.sendEmptyMessage(MSG_UPDATE);
 		playPauseBtn.setImageResource(android.R.drawable.ic_media_play);
 		updateProgress();

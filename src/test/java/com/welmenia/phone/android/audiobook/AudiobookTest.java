@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +115,12 @@ public class AudiobookTest {
 		assertEquals(0, page());
 		assertEquals(string(R.string.audiobook_downloaded_error_notification_text), latestMessage());
 		assertEquals(-1, TestSupport.preferences().getLong(MainActivity.PREFERENCE_AUDIOBOOK_DOWNLOAD_ID, -1));
+
+		// a download cancelled in the download manager is gone from it
+		_main.findViewById(R.id.download_btn).performClick();
+		downloads().remove(TestSupport.preferences().getLong(MainActivity.PREFERENCE_AUDIOBOOK_DOWNLOAD_ID, -1));
+		TestSupport.idleUntil(() -> true);
+		assertEquals(0, page());
 	}
 
 	@Test
@@ -122,6 +129,9 @@ public class AudiobookTest {
 		_main.findViewById(R.id.download_btn).performClick();
 		finish();
 		MediaPlayer first = AudiobookFragment.mediaPlayer;
+		// a device's player throws where it is used in a state that does not allow it
+		shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		_main.findViewById(R.id.img_title).performClick();
 		_main.findViewById(R.id.img_title).performClick();
 		_main.findViewById(R.id.download_btn).performClick();
 		finish();
@@ -150,6 +160,19 @@ public class AudiobookTest {
 		AudiobookFragment.mediaPlayer.seekTo(30000);
 		TestSupport.openDrawerItem(_main, string(R.string.boosters));
 		assertEquals(30000, TestSupport.preferences().getInt("audiobookCurrentPosition", 0));
+	}
+
+	@Test
+	public void aTrackPlayedToItsEndPlaysAgain() throws Exception {
+		open(200);
+		_main.findViewById(R.id.download_btn).performClick();
+		finish();
+		shadowOf(AudiobookFragment.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		_main.findViewById(R.id.play_pause).performClick();
+		shadowOf(_main.getMainLooper()).idleFor(Duration.ofSeconds(62));
+		assertFalse(AudiobookFragment.mediaPlayer.isPlaying());
+		_main.findViewById(R.id.play_pause).performClick();
+		assertTrue(AudiobookFragment.mediaPlayer.isPlaying());
 	}
 
 	/** Signs in with the audiobook granted, gives the device a download manager and free space, opens the Audiobook item. */
