@@ -214,6 +214,8 @@ class BigRocksOneWeekExpandableListAdapter extends BaseExpandableListAdapter {
 			_expandableListView.expandGroup(groupPosition);
 			
 		} else {
+			// A recycled role row's long-click would edit that role.
+			convertView.setOnLongClickListener(null);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -326,6 +328,8 @@ class BigRocksOneWeekExpandableListAdapter extends BaseExpandableListAdapter {
 				}
 			});
 			
+        	// A recycled task row's text would open that task's edit dialog.
+        	holder._task.setOnLongClickListener(null);
         	holder._icon.setVisibility(View.VISIBLE);
         	holder._checkbox.setVisibility(View.GONE);
         	holder._task.setAllCaps(true);
@@ -345,6 +349,10 @@ class BigRocksOneWeekExpandableListAdapter extends BaseExpandableListAdapter {
 			
 			holder._icon.setVisibility(View.GONE);
 			holder._task.setAllCaps(false);
+			// A recycled row's box still holds its former task's listener, so the box is set with
+			// none; setting it saves nothing.
+			holder._checkbox.setOnCheckedChangeListener(null);
+			holder._checkbox.setChecked(checked);
 			
 			if (_isPreviousWeek) {
 				// Previous week
@@ -445,7 +453,6 @@ class BigRocksOneWeekExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 			
 			holder._checkbox.setVisibility(View.VISIBLE);
-        	holder._checkbox.setChecked(checked);
         	holder._task.setText(name);
 		}
 		
@@ -520,9 +527,9 @@ class BigRocksOneWeekExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getCombinedChildId(long groupId, long childId) {
-		// Example: with MAX_TASKS 7, group pk 2 and child pk 3 give 7 * 3 + 3 = 24. Distinct pairs
-		// can still map to the same value when a child pk reaches 7 or more.
-		return MAX_TASKS * (groupId + 1) + childId; // Plus one so that child zero isn't the same as group
+		// The base class packs both ids into one with the top bit set, so no two children and no
+		// child and group (its id is the role pk, or -1) share a value.
+		return super.getCombinedChildId(groupId, childId);
 	}
 
 	@Override
@@ -557,9 +564,8 @@ class BigRocksOneWeekExpandableListAdapter extends BaseExpandableListAdapter {
 				Role role = _roles.get(index);
 				if (!role.getTasks().contains(task)) {
 					if (role.getTasks().size() < MAX_TASKS) {
-						// Here the stored index is the role's position, not the task's position,
-						// unlike the value stored when adding a task by hand.
-						_taskWeekDao.create(new TaskWeek(task, _week, index));
+						// The task's position within its role, as stored when adding a task by hand.
+						_taskWeekDao.create(new TaskWeek(task, _week, role.getTasks().size()));
 						role.getTasks().add(task);
 					} else {
 						sb.append(String.format(_activity.getString(R.string.big_rocks_import_issue_algorithm), task.getName(), role.getName()));

@@ -12,8 +12,14 @@ public class Role
     public boolean equals(Object o)
     {
         // Two roles are equal only when their generated primary keys match, so unsaved roles (key
-        // 0) all compare equal; hashCode is not overridden to match.
+        // 0) all compare equal; hashCode follows the key to match.
         return o instanceof Role && _pk == ((Role) o)._pk;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (int) (_pk ^ (_pk >>> 32));
     }
 
     @DatabaseField(generatedId = true)

@@ -175,6 +175,28 @@ public class BigRocksTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void aRowDrawnInAnotherRowsPlaceActsForItsOwnEntryAlone() throws Exception {
+        TestSupport.signIn("big_rocks");
+        LocalDate today = LocalDate.now();
+        DatabaseHelper db = ApplicationController.getHelper();
+        Week older = new Week(today.minusDays(7).toString(), today.minusDays(1).toString());
+        db.getWeekDao().create(older);
+        Week current = new Week(today.toString(), today.plusDays(6).toString());
+        db.getWeekDao().create(current);
+        for (Week done : new Week[] { current, older }) {
+            Task task = new Task(done == older ? "Earlier" : "Now", db.getRoleDao().queryForId(1L));
+            task.setCompletedWeek(done);
+            db.getTaskDao().create(task);
+            db.getTaskWeekDao().create(new TaskWeek(task, current, 0));
+        }
+        openFromDrawer();
+        // the "add role" row drawn in a role row's place, a task done in another week in the place of one done now
+        assertNull(shadowOf(list().getExpandableListAdapter().getGroupView(1, true, group(0), list())).getOnLongClickListener());
+        list().getExpandableListAdapter().getChildView(0, 1, false, child(0, 0), list());
+        assertEquals(older.getPk(), task("Earlier").getCompletedWeek().getPk());
+    }
+
     /** The row that the list shows for that group. */
     private View shown(int group) {
         int flat = list().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
