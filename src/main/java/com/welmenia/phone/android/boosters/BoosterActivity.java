@@ -74,14 +74,19 @@ public class BoosterActivity extends ShareableSubActivity
             @Override
             public void onClick(View v)
             {
-                // Toggles the flag in memory before saving, so a failed update leaves the object
-                // and the row different.
+                // Toggles the flag in memory before saving; a failed update turns it and the box
+                // back, as the row still is.
                 booster.setFavorite(!booster.isFavorite());
                 try
                 {
                     ApplicationController.getHelper().getBoosterDao().update(booster);
                 }
-                catch (SQLException sqle) { sqle.printStackTrace(); }
+                catch (SQLException sqle)
+                {
+                    sqle.printStackTrace();
+                    booster.setFavorite(!booster.isFavorite());
+                    checkBox.setChecked(booster.isFavorite());
+                }
                 // update the boosters pager and list
                 BoosterPagerAdapter.refresh();
             }
@@ -107,7 +112,7 @@ public class BoosterActivity extends ShareableSubActivity
     @Override
     public String getShareableContent()
     {
-        // Throws if the booster could not be loaded in onCreate.
-        return _booster.getContent();
+        // Empty if the booster could not be loaded in onCreate.
+        return _booster != null ? _booster.getContent() : "";
     }
 }

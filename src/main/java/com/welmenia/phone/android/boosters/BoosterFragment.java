@@ -156,6 +156,17 @@ public class BoosterFragment extends ShareableBaseFragment implements HasBottomP
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A progress dialog shown for this view goes with it.
+        if (_updatingProgress != null)
+        {
+            _updatingProgress.dismiss();
+        }
+    }
+
+    @Override
     public String getShareableTitle()
     {
         return getString(R.string.share_booster_title);
@@ -170,8 +181,8 @@ public class BoosterFragment extends ShareableBaseFragment implements HasBottomP
     @Override
     public String getShareableContent()
     {
-        // Throws if no booster for today was found.
-        return _booster.getContent();
+        // Empty while no booster for today was found.
+        return _booster != null ? _booster.getContent() : "";
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoostersTest {
@@ -120,6 +123,17 @@ public class BoostersTest {
         Booster later = ApplicationController.getHelper().getBoosterDao().queryForId(todayPk + 3);
         assertNotNull(later);
         assertEquals(later.getContent(), text(controller.get(), R.id.booster_content));
+    }
+
+    @Test
+    public void aPageShownBeforeTodaysBoosterCameSharesAndTakesItsProgressAlong() {
+        TestSupport.signIn();
+        MainActivity main = TestSupport.launchMain().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        TestSupport.openDrawerItem(main, main.getString(R.string.boosters));
+        assertFalse(progress.isShowing());
     }
 
     private static String text(android.app.Activity activity, int id) {
