@@ -2,7 +2,6 @@ package com.welmenia.phone.android.community;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -20,7 +19,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.welmenia.phone.android.Crypto;
-import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.window.BaseFragment;
 import com.welmenia.phone.android.window.WebViewFragment;
@@ -96,6 +94,9 @@ public class CommunityFragment extends BaseFragment implements WebViewFragment {
         progress.setCancelable(true);
         progress.show();
 
+        // The preferences are read through the activity, which still serves them once the fragment
+        // is detached.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, String>() {
 
             private HttpPost _post;
@@ -104,7 +105,7 @@ public class CommunityFragment extends BaseFragment implements WebViewFragment {
             protected String doInBackground(Void... params) {
                 String data = null;
                 try {
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
                     String salt = preferences.getString("key_salt", "");
                     String encryptedPassword = preferences.getString("key_password", "");
                     String encryptedEmail = preferences.getString("key_email", "");
@@ -119,9 +120,10 @@ public class CommunityFragment extends BaseFragment implements WebViewFragment {
                     try {
                         parameters.put(getString(R.string.community_json_post_username), email);
                     } catch (IllegalStateException ise) {
+                        // Detached: its page is gone, so nothing is posted and a URL waits for
+                        // the next page.
                         cancel(true);
-                        getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
-                        cancel(true);
+                        return null;
                     }
                     parameters.put(getString(R.string.community_json_post_password), password);
                     if(_url != null) {
@@ -146,7 +148,6 @@ public class CommunityFragment extends BaseFragment implements WebViewFragment {
             @Override
             protected void onPostExecute(String d) {
                 _webView.loadData(d, MIME_HTML, "UTF-8");
-                _webView.loadUrl("http://community.example");
             }
         }.execute();
 

@@ -2,6 +2,7 @@ package com.welmenia.phone.android.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,15 @@ import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.TestSupport;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +44,7 @@ public class CommunityTest {
 		TestSupport.idleUntil(() -> main.getCurrentFragment() instanceof CommunityFragment
 				&& web(main).getLastLoadData() != null);
 		assertTrue(web(main).getLastLoadData().data.contains(email));
+		assertNull(web(main).getLastLoadedUrl());
 
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
 		assertEquals(1, web(main).getReloadInvocations());
@@ -55,6 +61,19 @@ public class CommunityTest {
 		shadowOf(main).clickMenuItem(R.id.action_forward);
 		assertEquals(1, web(main).getGoForwardInvocations());
 		assertFalse(forward(main));
+	}
+
+	@Test
+	public void leavingBeforeThePageCameKeepsTheAppRunning() {
+		TestSupport.signIn();
+		_controller = TestSupport.launchMain();
+		MainActivity main = _controller.get();
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		TestSupport.openDrawerItem(main, main.getString(R.string.community));
+		TestSupport.openDrawerItem(main, main.getString(R.string.boosters));
+		background.get(0).run();
+		TestSupport.idleUntil(() -> true);
 	}
 
 	private static ShadowWebView web(MainActivity main) {
