@@ -2,6 +2,7 @@ package com.welmenia.phone.android.community;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.welmenia.phone.android.Crypto;
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.window.BaseFragment;
 import com.welmenia.phone.android.window.WebViewFragment;
@@ -120,8 +122,10 @@ public class CommunityFragment extends BaseFragment implements WebViewFragment {
                     try {
                         parameters.put(getString(R.string.community_json_post_username), email);
                     } catch (IllegalStateException ise) {
-                        // Detached: its page is gone, so nothing is posted and a URL waits for
-                        // the next page.
+                        // Detached: the activity taken with the view starts the main screen, and
+                        // nothing is posted.
+                        cancel(true);
+                        activity.startActivity(new Intent(activity, MainActivity.class));
                         cancel(true);
                         return null;
                     }
@@ -147,7 +151,8 @@ public class CommunityFragment extends BaseFragment implements WebViewFragment {
 
             @Override
             protected void onPostExecute(String d) {
-                _webView.loadData(d, MIME_HTML, "UTF-8");
+                // The server's page, with the community address as its base
+                _webView.loadDataWithBaseURL("http://community.example", d, MIME_HTML, "UTF-8", null);
             }
         }.execute();
 

@@ -42,8 +42,8 @@ public class CommunityTest {
 		MainActivity main = _controller.get();
 		TestSupport.openDrawerItem(main, main.getString(R.string.community));
 		TestSupport.idleUntil(() -> main.getCurrentFragment() instanceof CommunityFragment
-				&& web(main).getLastLoadData() != null);
-		assertTrue(web(main).getLastLoadData().data.contains(email));
+				&& web(main).getLastLoadDataWithBaseURL() != null);
+		assertTrue(web(main).getLastLoadDataWithBaseURL().data.contains(email));
 		assertNull(web(main).getLastLoadedUrl());
 
 		shadowOf(main).clickMenuItem(R.id.action_refresh);

@@ -118,8 +118,8 @@ public class NotificationsTest {
 		_opened.add(Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup());
 		MainActivity main = (MainActivity) _opened.get(0).get();
 		TestSupport.idleUntil(() -> main.getCurrentFragment() instanceof CommunityFragment
-				&& shadowOf(webView(main)).getLastLoadData() != null);
-		assertTrue(shadowOf(webView(main)).getLastLoadData().data.contains(url));
+				&& shadowOf(webView(main)).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(webView(main)).getLastLoadDataWithBaseURL().data.contains(url));
 	}
 
 	@Test
