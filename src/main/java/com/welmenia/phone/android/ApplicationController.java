@@ -216,7 +216,7 @@ public class ApplicationController extends Application {
     public static CharSequence getShortDate(String date) {
         LocalDate todayJoDate = LocalDate.parse(date);
         String pattern = "MMM d";
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern);
         return android.text.format.DateFormat.format(pattern, todayJoDate.toDate());
     }

@@ -182,7 +182,7 @@ public final class JsonUtils {
                     // Slot 0 is marked done unsuccessfully when a database or parse error stopped
                     // the update. Each fetcher reports to its own slot: 0 boosters, 1 insights, 2
                     // cards, 3 contract items, 4 assets.
-                    monitor.setDone(0, success);
+                    monitor.setDone(DatabaseUpdater.UpdateMonitor.BOOSTERS, success);
                     return null;
                 }
             }.execute();
@@ -190,7 +190,7 @@ public final class JsonUtils {
 
         @Override
         public void failure(RetrofitError retrofitError) {
-            monitor.setDone(0, false);
+            monitor.setDone(DatabaseUpdater.UpdateMonitor.BOOSTERS, false);
         }
     }
 
@@ -269,7 +269,7 @@ public final class JsonUtils {
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    monitor.setDone(1, success);
+                    monitor.setDone(DatabaseUpdater.UpdateMonitor.INSIGHTS, success);
                     return null;
                 }
             }.execute();
@@ -277,7 +277,7 @@ public final class JsonUtils {
 
         @Override
         public void failure(RetrofitError retrofitError) {
-            monitor.setDone(1, false);
+            monitor.setDone(DatabaseUpdater.UpdateMonitor.INSIGHTS, false);
         }
     }
 
@@ -417,7 +417,7 @@ public final class JsonUtils {
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    monitor.setDone(2, success);
+                    monitor.setDone(DatabaseUpdater.UpdateMonitor.CARDS, success);
                     return null;
                 }
             }.execute();
@@ -425,7 +425,7 @@ public final class JsonUtils {
 
         @Override
         public void failure(RetrofitError retrofitError) {
-            monitor.setDone(2, false);
+            monitor.setDone(DatabaseUpdater.UpdateMonitor.CARDS, false);
         }
     }
 
@@ -518,7 +518,7 @@ public final class JsonUtils {
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    monitor.setDone(3, success);
+                    monitor.setDone(DatabaseUpdater.UpdateMonitor.ITEMS, success);
                     return null;
                 }
             }.execute();
@@ -539,7 +539,7 @@ public final class JsonUtils {
                 }
             } catch (Exception e) {
             }
-            monitor.setDone(3, false);
+            monitor.setDone(DatabaseUpdater.UpdateMonitor.ITEMS, false);
         }
     }
 
@@ -599,7 +599,7 @@ public final class JsonUtils {
                     // nothing is downloaded.
                     if (assets == null || assets.size() == 0) {
                         Log.e("No asset descriptors found.");
-                        monitor.setDone(4, false);
+                        monitor.setDone(DatabaseUpdater.UpdateMonitor.ASSET_DESCRIPTIONS, false);
                         return null;
                     }
                     // we could have multiple asset descriptors because of multiple languages, but
@@ -676,7 +676,7 @@ public final class JsonUtils {
                         if (descDate.getTime() <= lastUpdateTime &&
                                 lastUpdateLang.equals(desc.language)) {
                             Log.d("No asset download needed.");
-                            monitor.setDone(4, true);
+                            monitor.setDone(DatabaseUpdater.UpdateMonitor.ASSET_DESCRIPTIONS, true);
                             return null;
                         }
                     }
@@ -698,7 +698,7 @@ public final class JsonUtils {
                         int response = conn.getResponseCode();
                         // Any status other than 200 leaves success false. The stored update time
                         // is then unchanged, so the next run tries again.
-                        if (response == 200) { // HTTP 200 means OK
+                        if (response == HttpURLConnection.HTTP_OK) {
                             InputStream input = conn.getInputStream();
                             FileOutputStream output =
                                     CONTEXT.openFileOutput("assets.zip", Context.MODE_PRIVATE);
@@ -718,7 +718,7 @@ public final class JsonUtils {
                             // never extracted.
                             if (!checkMD5("assets.zip", desc.md5_hash)) {
                                 Log.e("File does not match MD5.");
-                                monitor.setDone(4, false);
+                                monitor.setDone(DatabaseUpdater.UpdateMonitor.ASSET_DESCRIPTIONS, false);
                                 return null;
                             }
                             Log.d("File verified.");
@@ -726,7 +726,7 @@ public final class JsonUtils {
                             File outputDir = MainActivity.getAssetsDir(CONTEXT);
                             if (!unpackZip("assets.zip", outputDir)) {
                                 Log.e("File could not be unpacked.");
-                                monitor.setDone(4, false);
+                                monitor.setDone(DatabaseUpdater.UpdateMonitor.ASSET_DESCRIPTIONS, false);
                                 return null;
                             }
                             Log.d("File unpacked.");
@@ -748,7 +748,7 @@ public final class JsonUtils {
                     } catch (Exception e) {
                         Log.e("Error handling asset data.", e);
                     }
-                    monitor.setDone(4, success);
+                    monitor.setDone(DatabaseUpdater.UpdateMonitor.ASSET_DESCRIPTIONS, success);
                     return null;
                 }
             }.execute();
@@ -757,7 +757,7 @@ public final class JsonUtils {
         @Override
         public void failure(RetrofitError retrofitError) {
             Log.e("getAssetsError", retrofitError);
-            monitor.setDone(4, false);
+            monitor.setDone(DatabaseUpdater.UpdateMonitor.ASSET_DESCRIPTIONS, false);
         }
     }
 

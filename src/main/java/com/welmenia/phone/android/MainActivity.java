@@ -529,6 +529,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 	
 
 	public static File getAssetsDir(Context ctxt) {
-		return ctxt.getDir("assets", 0);
+		return ctxt.getDir("assets", Context.MODE_PRIVATE);
 	}
 }

@@ -190,31 +190,31 @@ public class NavigationDrawerFragment extends Fragment {
 		// needs a case here.
 		for (int fragId : fragIds) {
 			switch (fragId) {
-			case 0:
+			case MainActivity.FRAGMENT_ID_BOOSTER:
 				result.add(res.getString(R.string.boosters));
 				break;
-			case 1:
+			case MainActivity.FRAGMENT_ID_CONTRACT:
 				result.add(res.getString(R.string.seven_by_seven_contract));
 				break;
-			case 2:
+			case MainActivity.FRAGMENT_ID_REFERENCE:
 				result.add(res.getString(R.string.seven_habits_cards));
 				break;
-			case 3:
+			case MainActivity.FRAGMENT_ID_ROCKS:
 				result.add(res.getString(R.string.big_rocks));
 				break;
-			case 4:
+			case MainActivity.FRAGMENT_ID_MISSION:
 				result.add(res.getString(R.string.mission_builder));
 				break;
-			case 5:
+			case MainActivity.FRAGMENT_ID_INSIGHTS:
 				result.add(res.getString(R.string.insights));
 				break;
-			case 6:
+			case MainActivity.FRAGMENT_ID_AUDIOBOOK:
 				result.add(res.getString(R.string.audiobook));
 				break;
-			case 7:
+			case MainActivity.FRAGMENT_ID_COMMUNITY:
 				result.add(res.getString(R.string.community));
 				break;
-			case 8:
+			case MainActivity.FRAGMENT_ID_STORE:
 				result.add(res.getString(R.string.store));
 				break;
 			}

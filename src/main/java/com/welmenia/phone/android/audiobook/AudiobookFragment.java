@@ -88,7 +88,7 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case UPDATE_PROGRESS:
 				boolean continueUpdating = updateDownloadProgress();
 				if (continueUpdating && pager.getDisplayedChild() == PROGRESS_IDX && downloadId != -1) {
 					sendMessageDelayed(obtainMessage(UPDATE_PROGRESS), UPDATE_TIME);
@@ -104,7 +104,7 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 	}
 
 	public AudiobookFragment() {
-		_fragmentId = 6;
+		_fragmentId = MainActivity.FRAGMENT_ID_AUDIOBOOK;
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 		// Remove the notification with id 1.
 		NotificationManager notificationManager = (NotificationManager)
 				getActivity().getSystemService(Activity.NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(MainActivity.NOTIFICATION_ID_AUDIOBOOK_DOWNLOAD_COMPLETE);
 
 		// The download id is kept in preferences so a download in progress is picked up again
 		// after the fragment is recreated; -1 means none.
@@ -183,7 +183,7 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 			setCurrentView(LISTEN_IDX);
 		} else if (isAudiobookDownloading()) {
 			setCurrentView(PROGRESS_IDX);
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(UPDATE_PROGRESS);
 		} else {
 			setCurrentView(DOWNLOAD_IDX);
 		}
@@ -207,7 +207,7 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 		} catch (Exception e) {
 			Log.e("Caught media player exception leaving audiobook activity.", e);
 		}
-		handler.removeMessages(1);
+		handler.removeMessages(UPDATE_PROGRESS);
 	}
 
 	private static long[] getSpaceInMB(String path){

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmenia.phone.android.ApplicationController;
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.widget.CustomAlertDialogBuilder;
 import com.welmenia.phone.android.window.BaseFragment;
@@ -64,7 +65,7 @@ public class BigRocksFragment
 	private boolean _isBottomPanelOpen;
 
 	public BigRocksFragment() {
-		_fragmentId = 3;
+		_fragmentId = MainActivity.FRAGMENT_ID_ROCKS;
 	}
 
 	@Override

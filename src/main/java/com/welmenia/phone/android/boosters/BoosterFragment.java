@@ -19,6 +19,7 @@ import android.widget.SearchView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.welmenia.phone.android.ApplicationController;
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.window.HasBottomPanel;
 import com.welmenia.phone.android.window.ShareableBaseFragment;
@@ -50,7 +51,7 @@ public class BoosterFragment extends ShareableBaseFragment implements HasBottomP
     public BoosterFragment()
     {
         // Identifies this fragment to the shareable base class.
-        _fragmentId = 0;
+        _fragmentId = MainActivity.FRAGMENT_ID_BOOSTER;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class CommunityFragment extends BaseFragment implements WebViewFragment {
     private ProgressDialog progress;
 
     public CommunityFragment() {
-        _fragmentId = 7;
+        _fragmentId = MainActivity.FRAGMENT_ID_COMMUNITY;
     }
 
     public static CommunityFragment getInstance() {

@@ -1,6 +1,7 @@
 package com.welmenia.phone.android.contract;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -184,7 +185,7 @@ class ContractExpandableListAdapter extends BaseExpandableListAdapter {
             holder._checkbox.setEnabled(true);
         }
         if (day.getPk() == _currentDay)
-            convertView.setBackgroundColor(0xFF00FF00);
+            convertView.setBackgroundColor(Color.GREEN);
         else
             convertView.setBackgroundColor(COLOR_IVORY);
 

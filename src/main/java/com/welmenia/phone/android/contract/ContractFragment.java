@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.widget.CustomAlertDialogBuilder;
 import com.welmenia.phone.android.window.BaseFragment;
@@ -38,7 +39,7 @@ public class ContractFragment extends BaseFragment {
     }
 
     public ContractFragment() {
-        _fragmentId = 1;
+        _fragmentId = MainActivity.FRAGMENT_ID_CONTRACT;
     }
 
     /**

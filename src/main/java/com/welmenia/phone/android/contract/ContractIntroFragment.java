@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.window.BaseFragment;
 
@@ -18,7 +19,7 @@ public class ContractIntroFragment extends BaseFragment {
     }
 
     public ContractIntroFragment() {
-        _fragmentId = 1;
+        _fragmentId = MainActivity.FRAGMENT_ID_CONTRACT;
     }
 
     @Override

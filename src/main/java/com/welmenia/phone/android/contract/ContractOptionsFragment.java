@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.welmenia.phone.android.ApplicationController;
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.notifications.BootReceiver;
 import com.welmenia.phone.android.widget.CustomDatePickerDialog;
@@ -46,7 +47,7 @@ public class ContractOptionsFragment extends BaseFragment {
 	private long _startDate;
 
 	public ContractOptionsFragment() {
-		_fragmentId = 1;
+		_fragmentId = MainActivity.FRAGMENT_ID_CONTRACT;
 		_shouldInflateMenu = false;
 	}
 

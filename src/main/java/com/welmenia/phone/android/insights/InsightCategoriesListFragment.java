@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.welmenia.phone.android.ApplicationController;
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.window.BaseFragment;
 
@@ -30,7 +31,7 @@ public class InsightCategoriesListFragment extends BaseFragment  {
             InsightCategoriesListFragment();
     public InsightCategoriesListFragment() {
         // Shares id 5 with InsightIntroFragment.
-        _fragmentId = 5;
+        _fragmentId = MainActivity.FRAGMENT_ID_INSIGHTS;
     }
 
     public static InsightCategoriesListFragment getInstance() {

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.window.BaseFragment;
 
@@ -26,7 +27,7 @@ public class InsightIntroFragment extends BaseFragment {
     public InsightIntroFragment() {
         // Same id as InsightCategoriesListFragment, which replaces this fragment in the same
         // container.
-        _fragmentId = 5;
+        _fragmentId = MainActivity.FRAGMENT_ID_INSIGHTS;
     }
 
     public static InsightIntroFragment getInstance() {

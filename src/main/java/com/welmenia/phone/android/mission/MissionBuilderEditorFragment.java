@@ -50,7 +50,7 @@ public class MissionBuilderEditorFragment extends ShareableBaseFragment {
 
     public MissionBuilderEditorFragment() {
         // Fragment id 4 is assumed to identify this screen to the base class.
-        _fragmentId = 4;
+        _fragmentId = MainActivity.FRAGMENT_ID_MISSION;
     }
 
     public static MissionBuilderEditorFragment getInstance() {

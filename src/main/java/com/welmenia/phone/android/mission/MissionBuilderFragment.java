@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.widget.CustomAlertDialogBuilder;
 import com.welmenia.phone.android.window.BaseFragment;
@@ -77,7 +78,7 @@ public class MissionBuilderFragment extends BaseFragment
     public MissionBuilderFragment()
     {
         // Same id as the intro fragment, so both screens share one slot in the base fragment.
-        _fragmentId = 4;
+        _fragmentId = MainActivity.FRAGMENT_ID_MISSION;
     }
 
     @Override

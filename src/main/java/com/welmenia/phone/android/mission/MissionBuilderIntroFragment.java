@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welmenia.phone.android.MainActivity;
 import com.welmenia.phone.android.R;
 import com.welmenia.phone.android.window.BaseFragment;
 
@@ -27,7 +28,7 @@ public class MissionBuilderIntroFragment extends BaseFragment
     public MissionBuilderIntroFragment()
     {
         // Same id as MissionBuilderFragment, so both screens count as one entry.
-        _fragmentId = 4;
+        _fragmentId = MainActivity.FRAGMENT_ID_MISSION;
     }
 
     @Override

@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // Focuses the first field and opens the keyboard at once, so the user can type
                 // without tapping.
                 oldPassword.requestFocus();
-                _inputMethodManager.toggleSoftInput(2, 0);
+                _inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 return true;
             }
         });

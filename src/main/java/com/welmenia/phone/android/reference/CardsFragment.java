@@ -49,7 +49,7 @@ public class CardsFragment extends BaseFragment {
     private final List<String> _titles = new ArrayList<String>();
 
     public CardsFragment() {
-        _fragmentId = 2;
+        _fragmentId = MainActivity.FRAGMENT_ID_REFERENCE;
     }
 
     @Override
