@@ -214,11 +214,11 @@ public class ApplicationController extends Application {
      * is reordered for the current locale.
      */
     public static CharSequence getShortDate(String date) {
-        LocalDate todayJoDate = LocalDate.parse(date);
+        LocalDate localDate = LocalDate.parse(date);
         String pattern = "MMM d";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern);
-        return android.text.format.DateFormat.format(pattern, todayJoDate.toDate());
+        return android.text.format.DateFormat.format(pattern, localDate.toDate());
     }
 
     /**
@@ -361,10 +361,10 @@ public class ApplicationController extends Application {
      */
     private class InfoCallback implements Callback<LoginSuccess> {
         @Override
-        public void success(LoginSuccess generalResponse, Response response) {
+        public void success(LoginSuccess loginSuccess, Response response) {
             try {
                 LoginActivity.saveCodesAndPermissions(PreferenceManager.getDefaultSharedPreferences(_context).edit(),
-                        generalResponse.user.session_codes, generalResponse.user.permissions);
+                        loginSuccess.user.session_codes, loginSuccess.user.permissions);
             } catch (Exception e) {
             }
         }

@@ -42,26 +42,24 @@ public final class Crypto {
     /**
      * The iv used here must be kept with the result; decrypt needs the same key and iv.
      */
-    static String encrypt(String encrypted, SecretKey key, byte[] iv) throws GeneralSecurityException, UnsupportedEncodingException {
+    static String encrypt(String plainText, SecretKey key, byte[] iv) throws GeneralSecurityException, UnsupportedEncodingException {
         Cipher cipher = getCipher();
         IvParameterSpec ivPs = new IvParameterSpec(iv);
         cipher.init(Cipher.ENCRYPT_MODE, key, ivPs);
-        byte[] decrypted = cipher.doFinal(encrypted.getBytes("UTF-8"));
-        String decryptedString = toBase64(decrypted);
-        return decryptedString;
+        byte[] encrypted = cipher.doFinal(plainText.getBytes("UTF-8"));
+        return toBase64(encrypted);
     }
 
     /**
      * Expects Base64 text produced by encrypt; a wrong key or iv fails on padding with a
      * GeneralSecurityException.
      */
-    public static String decrypt(String encryptedPassword, SecretKey key, byte[] iv) throws GeneralSecurityException, UnsupportedEncodingException {
+    public static String decrypt(String encrypted, SecretKey key, byte[] iv) throws GeneralSecurityException, UnsupportedEncodingException {
         Cipher cipher = getCipher();
         IvParameterSpec ivPs = new IvParameterSpec(iv);
         cipher.init(Cipher.DECRYPT_MODE, key, ivPs);
-        byte[] encrypted = cipher.doFinal(fromBase64(encryptedPassword));
-        String decryptedString = new String(encrypted, "UTF-8");
-        return decryptedString;
+        byte[] decrypted = cipher.doFinal(fromBase64(encrypted));
+        return new String(decrypted, "UTF-8");
     }
 
     /**

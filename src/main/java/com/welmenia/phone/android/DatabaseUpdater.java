@@ -138,18 +138,18 @@ public class DatabaseUpdater {
         }
 
         /**
-         * Synchronized because sections report from their own callbacks; statusCode must be one of
+         * Synchronized because sections report from their own callbacks; section must be one of
          * the five constants.
          */
-        public synchronized void setDone(int statusCode, boolean successful) {
-            Log.d("Section "+statusCode+" done updating "+(successful ? "successfully" : "unsuccessfully")+".");
-            sections[statusCode] = true;
+        public synchronized void setDone(int section, boolean successful) {
+            Log.d("Section "+section+" done updating "+(successful ? "successfully" : "unsuccessfully")+".");
+            sections[section] = true;
             if (!successful) {
                 allSuccessful = false;
             }
-            if (statusCode == CARDS) {
+            if (section == CARDS) {
                 JsonUtils.getItems(UpdateMonitor.this);
-            } else if (statusCode == BOOSTERS && successful) {
+            } else if (section == BOOSTERS && successful) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CONTEXT);
                 // Set once only, from stored boosters; later updates keep the first value.
                 if (!prefs.contains(ApplicationController.KEY_FIRST_BOOSTER_PK)) {

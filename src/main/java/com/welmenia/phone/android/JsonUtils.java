@@ -208,10 +208,10 @@ public final class JsonUtils {
         long id;
         String name;
 
-        List<Insights2> faqs;
+        List<Faq> faqs;
     }
 
-    static class Insights2 {
+    static class Faq {
         long id;
         String question;
         String answer;
@@ -256,7 +256,7 @@ public final class JsonUtils {
 
                             // A category whose faqs field is absent from the JSON leaves faqs
                             // null, and this loop then throws.
-                            for (Insights2 ii : i.faqs) {
+                            for (Faq ii : i.faqs) {
                                 Insight insight = new Insight(ii.id, ii.question, ii.answer,
                                         category);
                                 dao.createOrUpdate(insight);
@@ -302,10 +302,10 @@ public final class JsonUtils {
         String category;
         String display_number;
         List<Cards> card_types;         // nested card types
-        List<Cards2> cards;             // the cards
+        List<CardEntry> cards;             // the cards
     }
 
-    static class Cards2 {
+    static class CardEntry {
         long id;
         String card_front;
         String card_back;
@@ -363,7 +363,7 @@ public final class JsonUtils {
                         for (Cards c : cardTypes) {
                             Log.d("Working on booster with id " + c.id);
                             if (c.id == summaryId) {
-                                for (Cards2 cc : c.cards) {
+                                for (CardEntry cc : c.cards) {
                                     Log.d("Summary card with display_number=" + cc.display_number +
                                             "; title=" + cc.title);
                                     final Card card = new Card(cc.id, cc.card_front, cc.card_back,
@@ -373,7 +373,7 @@ public final class JsonUtils {
                                     dbCards.add(card);
                                 }
                             } else if (c.id == practiceId) {
-                                for (Cards2 cc : c.cards) {
+                                for (CardEntry cc : c.cards) {
                                     Log.d("Practice card with display_number=" + cc.display_number +
                                             "; title=" + cc.title);
                                     final Card card = new Card(cc.id, cc.card_front, cc.card_back,
@@ -383,7 +383,7 @@ public final class JsonUtils {
                                     dbCards.add(card);
                                 }
                             } else if (c.id == foundationId) {
-                                for (Cards2 cc : c.cards) {
+                                for (CardEntry cc : c.cards) {
                                     Log.d("Fundation card with display_number=" + cc.display_number +
                                             "; title=" + cc.title);
                                     final Card card = new Card(cc.id, cc.card_front, cc.card_back,
@@ -400,7 +400,7 @@ public final class JsonUtils {
                                             cc.category, cc.display_number);
                                     stcdao.createOrUpdate(skillTypeCard);
                                     dbSkillTypeCards.add(skillTypeCard);
-                                    for (Cards2 ccc : cc.cards) {
+                                    for (CardEntry ccc : cc.cards) {
                                         final SkillCard card = new SkillCard(ccc.id, ccc.card_front,
                                                 ccc.card_back, ccc.display_number,
                                                 ccc.title, skillTypeCard);
@@ -559,7 +559,7 @@ public final class JsonUtils {
 
         GetAssetDescriptions jsonService = restAdapter.create(GetAssetDescriptions.class);
 
-        jsonService.getJson(CONTEXT.getString(R.string.api_version_1), "card_types", "assets", MainActivity.getLanguageCode(), MainActivity.getToken_2(CONTEXT), new AssetDescriptionsCallback(monitor));
+        jsonService.getJson(CONTEXT.getString(R.string.api_version_1), "card_types", "assets", MainActivity.getLanguageCode(), MainActivity.getUserToken(CONTEXT), new AssetDescriptionsCallback(monitor));
     }
 
     static class AssetDescriptor {
@@ -692,7 +692,7 @@ public final class JsonUtils {
                         Log.d("Downloading assets from " + url);
                         // The token is appended after the URL is logged, so the logged URL does
                         // not include it.
-                        URL u = new URL(url + "&token=" + MainActivity.getToken_2(CONTEXT));
+                        URL u = new URL(url + "&token=" + MainActivity.getUserToken(CONTEXT));
                         HttpURLConnection conn = (HttpURLConnection) u.openConnection();
                         conn.connect();
                         int response = conn.getResponseCode();

@@ -105,7 +105,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 	private static boolean _shouldFinish;
 
 	private NavigationDrawerFragment _navigationDrawerFragment;
-	private int _currentPosition;
+	private int _currentFragmentId;
 	private boolean _isLocked;
 
 	private static MainActivity instance;
@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		
 		// Unless a page was selected above, the container gets the booster page;
 		// commitAllowingStateLoss avoids an exception if state was already saved.
-		if (FRAGMENT_ID_BOOSTER == _currentPosition)
+		if (FRAGMENT_ID_BOOSTER == _currentFragmentId)
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, new BoosterFragment()).commitAllowingStateLoss();
 		
 	}
@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		
 		
 		// Stores the FRAGMENT_ID value, not the raw list position.
-		_currentPosition = fragId;
+		_currentFragmentId = fragId;
 
 		// A fragId with no matching case leaves fragment null, which is then passed to replace().
 		switch (fragId) {
@@ -396,10 +396,10 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 				return;
 			}
 		} else if (fragment instanceof HasBottomPanel) {
-			HasBottomPanel webViewFragment = (HasBottomPanel) fragment;
+			HasBottomPanel bottomPanelFragment = (HasBottomPanel) fragment;
 
-			if (webViewFragment.isBottomPanelOpen()) {
-				webViewFragment.closeBottomPanel();
+			if (bottomPanelFragment.isBottomPanelOpen()) {
+				bottomPanelFragment.closeBottomPanel();
 				return;
 			}
 		}
@@ -461,7 +461,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt(preferenceName, 0);
 	}
 
-	public static String getToken_2(Context context) {
+	public static String getUserToken(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("key_user_token", null);
 	}
 	

@@ -402,12 +402,12 @@ public class NavigationDrawerFragment extends Fragment {
 
 	@SuppressWarnings("unused")
 	private MainActivity getMainActivity() {
-		Activity temp = getActivity();
+		Activity activity = getActivity();
 		MainActivity result = null;
-		if (temp instanceof MainActivity) {
-			result = (MainActivity) temp;
+		if (activity instanceof MainActivity) {
+			result = (MainActivity) activity;
 		}
-		return (MainActivity) result;
+		return result;
 	}
 
 	/**

@@ -405,7 +405,7 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 				String urlFmt = getString(R.string.audiobook_url);
 				String url = String.format(urlFmt, getString(R.string.api_url),
 						getString(R.string.api_version_1),
-						MainActivity.getToken_2(getActivity()),
+						MainActivity.getUserToken(getActivity()),
 						MainActivity.getLanguageCode());
 
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

@@ -83,9 +83,9 @@ public class ContractEvaluationActivity extends SubActivity {
                         new CustomAlertDialogBuilder(ContractEvaluationActivity.this)
                                 .setTitle(R.string.contract_dialog_title_send_fail)
                                 .setMessage(fail.message).show();
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
                         // An unreadable body, one that is not JSON (an error page) or an empty one
-                        Log.e("Couldn't parse exception.", ignore);
+                        Log.e("Couldn't parse exception.", e);
                         new CustomAlertDialogBuilder(ContractEvaluationActivity.this)
                                 .setTitle(R.string.contract_dialog_title_send_fail)
                                 .setMessage(R.string.dialog_message_internet_unknown_error).show();

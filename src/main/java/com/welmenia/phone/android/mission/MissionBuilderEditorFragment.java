@@ -251,7 +251,7 @@ public class MissionBuilderEditorFragment extends ShareableBaseFragment {
         protected boolean isCancelled() { return _cancel; }
 
         @Override
-        public void success(GeneralResponse missionCallback, Response response) {
+        public void success(GeneralResponse generalResponse, Response response) {
             if (!_cancel) {
                 new CustomAlertDialogBuilder(getActivity())
                         .setTitle(R.string.mission_share_success_title)

@@ -198,8 +198,8 @@ public class MissionBuilderFragment extends BaseFragment
                 v.removeOnLayoutChangeListener(this);
 
                 // Get the position of the scroll view in the window
-                int[] topStuff = new int[2];
-                v.getLocationInWindow(topStuff);
+                int[] scrollViewLocation = new int[2];
+                v.getLocationInWindow(scrollViewLocation);
 
                 // Need to clear the line from the holder before adding it again
                 RelativeLayout relative = (RelativeLayout) v.findViewById(R.id.holder);
@@ -221,10 +221,10 @@ public class MissionBuilderFragment extends BaseFragment
                 int[] locationInWindow = new int[2];
                 lastField.getLocationInWindow(locationInWindow);
                 // The field's window y is made relative to the scroll view by subtracting
-                // topStuff[1], so the line runs from the first indicator's centre to the bottom of
+                // scrollViewLocation[1], so the line runs from the first indicator's centre to the bottom of
                 // the last box; with field y 2000, scroll view y 200, top 60 and height 50 the
                 // result is 1790.
-                int lineHeight = (locationInWindow[1] - topMargin + lastField.getHeight()) - topStuff[1];
+                int lineHeight = (locationInWindow[1] - topMargin + lastField.getHeight()) - scrollViewLocation[1];
                 int height = relative.getHeight();
                 int measuredHeight = relative.getMeasuredHeight();
 

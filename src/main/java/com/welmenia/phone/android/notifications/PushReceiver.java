@@ -62,7 +62,7 @@ public class PushReceiver extends BroadcastReceiver {
 	 * Nothing is sent before login or before the push service has an id.
 	 */
 	public static void registerPush(Context context) {
-		String token = MainActivity.getToken_2(context);
+		String token = MainActivity.getUserToken(context);
 		String apid = PushManager.shared().getAPID();
 		if (token == null || apid == null)
 			return;

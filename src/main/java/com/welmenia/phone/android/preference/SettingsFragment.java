@@ -154,11 +154,11 @@ public class SettingsFragment extends PreferenceFragment {
         // edits.
         consultantEmail.setSummary(consultantEmail.getText());
 
-        final ListPreference boosterEnabled = (ListPreference) findPreference(getString(R.string.setting_key_booster_reminder_frequency));
+        final ListPreference boosterFrequency = (ListPreference) findPreference(getString(R.string.setting_key_booster_reminder_frequency));
         final Preference boosterNotificationTime = findPreference(getString(R.string.setting_key_booster_reminder_time));
         // Frequency values: "0" enables booster notifications with false, "1" with true, and any
         // other value disables them. Only the disabled case greys out the time picker.
-        boosterEnabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        boosterFrequency.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String frequencyIndex = (String) newValue;
@@ -182,7 +182,7 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // A new time only reschedules when a frequency is active. Under any other value
                 // nothing is scheduled, which matches the picker being disabled.
-                String frequencyIndex = boosterEnabled.getValue();
+                String frequencyIndex = boosterFrequency.getValue();
                 if (TextUtils.equals("0", frequencyIndex))
                     BootReceiver.enableBoosterNotification(getActivity(), false);
                 else if (TextUtils.equals("1", frequencyIndex))
@@ -192,7 +192,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
         // Same rule as the frequency listener, applied once at startup. Only "2" disables the
         // time.
-        boosterNotificationTime.setEnabled(!TextUtils.equals("2", boosterEnabled.getValue()));
+        boosterNotificationTime.setEnabled(!TextUtils.equals("2", boosterFrequency.getValue()));
 
         // Fills the summary from the stored session codes before hooking the listener.
         final Preference sessionId = updateSessionIdSummary();
@@ -245,8 +245,8 @@ public class SettingsFragment extends PreferenceFragment {
                                 // yesterday.
                                 LocalDate start = now.withDayOfWeek(weekStart);
                                 if (start.isBefore(now)) {
-                                    LocalDate lastWeek = now.plusWeeks(1);
-                                    start = lastWeek.withDayOfWeek(weekStart);
+                                    LocalDate nextWeek = now.plusWeeks(1);
+                                    start = nextWeek.withDayOfWeek(weekStart);
                                 }
                                 LocalDate end = start.minusDays(1);
                                 currentWeek.setEndDate(end.toString());

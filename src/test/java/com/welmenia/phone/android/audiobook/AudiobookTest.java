@@ -62,7 +62,7 @@ public class AudiobookTest {
 		assertEquals(1, page());
 		ShadowDownloadManager.ShadowRequest request = request();
 		String url = request.getUri().toString();
-		assertTrue(url, url.startsWith(string(R.string.api_url)) && url.contains(MainActivity.getToken_2(_main)));
+		assertTrue(url, url.startsWith(string(R.string.api_url)) && url.contains(MainActivity.getUserToken(_main)));
 
 		byte[] audio;
 		try (InputStream in = new URL(url).openStream()) {
