@@ -142,8 +142,7 @@ public class ApplicationController extends Application {
     }
 
     public static String getPrettyDate(Date date) {
-        java.text.DateFormat format = DateFormat.getMediumDateFormat(_context);
-        return format.format(date);
+        return DateFormat.getMediumDateFormat(_context).format(date);
     }
 
     /**

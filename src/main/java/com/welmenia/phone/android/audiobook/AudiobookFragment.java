@@ -212,15 +212,13 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 
 	private static long[] getSpaceInMB(String path){
 		StatFs stat = new StatFs(path);
-		long bytesAvailable = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
 
 		// Values are whole megabytes, rounded down: for example 4096-byte blocks, 30000 available,
 		// is 117 MB.
-		long res[] = {
+		return new long[] {
 				(((long)stat.getAvailableBlocks() * stat.getBlockSize())/(1024*1024)),
 				(((long) stat.getBlockCount() * stat.getBlockSize())/(1024*1024))
 		};
-		return res;
 	}
 
 	private boolean verifyFreeSpace() {
@@ -431,12 +429,12 @@ public class AudiobookFragment extends BaseFragment implements MediaPlayer.OnPre
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		Log.d("onPrepared called");
-		// Starts playback automatically only when hasStarted is false; after the first load the
-		// player is attached paused.
+		// The controller is reset (its play icon shown) only while hasStarted is false; otherwise
+		// the player is attached as it is.
 		if (hasStarted) {
-			media.setMediaPlayer(mediaPlayer, /*start?*/ false);
+			media.setMediaPlayer(mediaPlayer, /*resetPlayer*/ false);
 		} else {
-			media.setMediaPlayer(mediaPlayer, /*start?*/ true);
+			media.setMediaPlayer(mediaPlayer, /*resetPlayer*/ true);
 		}
 	}
 

@@ -140,7 +140,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public void resetRolesPresets() {
         try {
-            SQLiteDatabase db = DatabaseHelper.this.getWritableDatabase();
+            SQLiteDatabase db = getWritableDatabase();
 
             db.execSQL("UPDATE roles SET _name=? WHERE _pk=1",
                     new Object[] { context.getString(R.string.roles_sharpen_the_saw) });

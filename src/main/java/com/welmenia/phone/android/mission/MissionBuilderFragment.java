@@ -225,8 +225,6 @@ public class MissionBuilderFragment extends BaseFragment
                 // the last box; with field y 2000, scroll view y 200, top 60 and height 50 the
                 // result is 1790.
                 int lineHeight = (locationInWindow[1] - topMargin + lastField.getHeight()) - scrollViewLocation[1];
-                int height = relative.getHeight();
-                int measuredHeight = relative.getMeasuredHeight();
 
                 lineParams.setMargins(leftMargin, topMargin, 0, 0);
                 lineParams.height = lineHeight;

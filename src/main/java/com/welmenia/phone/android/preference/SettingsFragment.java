@@ -299,14 +299,13 @@ public class SettingsFragment extends PreferenceFragment {
                     return true;
                 }
             });
-            final CheckBoxPreference contractFirstReminderEnabled = contractFirstReminder;
             final TimePickerPreference contractFirstReminderTime = (TimePickerPreference) findPreference(getString(R.string.setting_key_contract_first_reminder_time));
             contractFirstReminderTime.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A new time is scheduled only when its checkbox is on. Otherwise it
                     // reinforces the cancelled state.
-                    boolean enabled = contractFirstReminderEnabled.isChecked();
+                    boolean enabled = contractFirstReminder.isChecked();
                     if (enabled)
                         BootReceiver.enableContractFirstReminder(getActivity(), (String) newValue);
                     else
@@ -314,12 +313,11 @@ public class SettingsFragment extends PreferenceFragment {
                     return true;
                 }
             });
-            final CheckBoxPreference contractSecondReminderEnabled = contractSecondReminder;
             final TimePickerPreference contractSecondReminderTime = (TimePickerPreference) findPreference(getString(R.string.setting_key_contract_second_reminder_time));
             contractSecondReminderTime.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean enabled = contractSecondReminderEnabled.isChecked();
+                    boolean enabled = contractSecondReminder.isChecked();
                     if (enabled)
                         BootReceiver.enableContractSecondReminder(getActivity(), (String) newValue);
                     else
