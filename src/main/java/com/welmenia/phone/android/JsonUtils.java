@@ -302,7 +302,7 @@ public final class JsonUtils {
         String category;
         String display_number;
         List<Cards> card_types;         // nested card types
-        List<CardEntry> cards;             // the cards
+        List<CardEntry> cards;          // the cards
     }
 
     static class CardEntry {
