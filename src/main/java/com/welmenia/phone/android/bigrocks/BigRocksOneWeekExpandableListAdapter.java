@@ -330,6 +330,7 @@ class BigRocksOneWeekExpandableListAdapter extends BaseExpandableListAdapter {
 			
         	// A recycled task row's text would open that task's edit dialog.
         	holder._task.setOnLongClickListener(null);
+        	holder._task.setLongClickable(false);
         	holder._icon.setVisibility(View.VISIBLE);
         	holder._checkbox.setVisibility(View.GONE);
         	holder._task.setAllCaps(true);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -69,8 +70,18 @@ public class BigRocksTest {
         TestSupport.idleUntil(() -> true);
     }
 
+    /** Taps the centre of the shown "add task" row's text as a finger does, through the window. */
     private void addTask(int group, String name) {
-        child(group, list().getExpandableListAdapter().getChildrenCount(group) - 1).performClick();
+        int flat = list().getFlatListPosition(ExpandableListView.getPackedPositionForChild(group,
+                list().getExpandableListAdapter().getChildrenCount(group) - 1));
+        list().setSelection(flat);
+        TestSupport.idleUntil(() -> true);
+        View text = list().getChildAt(flat - list().getFirstVisiblePosition()).findViewById(R.id.task_name);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+            _controller.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + text.getWidth() / 2f, at[1] + text.getHeight() / 2f, 0));
         answer(name, BUTTON_POSITIVE);
     }
 
