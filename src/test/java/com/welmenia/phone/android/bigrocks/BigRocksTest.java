@@ -72,11 +72,11 @@ public class BigRocksTest {
 
     /** Taps the centre of the shown "add task" row's text as a finger does, through the window. */
     private void addTask(int group, String name) {
-        int flat = list().getFlatListPosition(ExpandableListView.getPackedPositionForChild(group,
-                list().getExpandableListAdapter().getChildrenCount(group) - 1));
-        list().setSelection(flat);
+        long addRow = ExpandableListView.getPackedPositionForChild(group,
+                list().getExpandableListAdapter().getChildrenCount(group) - 1);
+        list().setSelection(list().getFlatListPosition(addRow));
         TestSupport.idleUntil(() -> true);
-        View text = list().getChildAt(flat - list().getFirstVisiblePosition()).findViewById(R.id.task_name);
+        View text = shown(addRow).findViewById(R.id.task_name);
         int[] at = new int[2];
         text.getLocationInWindow(at);
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
@@ -177,11 +177,12 @@ public class BigRocksTest {
     public void aRoleJustAddedOpensNoDialogWhenTapped() {
         TestSupport.signIn("big_rocks");
         openFromDrawer();
-        shown(1).performClick();
+        long secondGroup = ExpandableListView.getPackedPositionForGroup(1);
+        shown(secondGroup).performClick();
         answer("Family", BUTTON_POSITIVE);
         // the list's own row for the new role, drawn in the place of the "add role" row
-        TestSupport.idleUntil(() -> "Family".equals(((TextView) shown(1).findViewById(R.id.big_rocks_role_name)).getText().toString()));
-        shown(1).performClick();
+        TestSupport.idleUntil(() -> "Family".equals(((TextView) shown(secondGroup).findViewById(R.id.big_rocks_role_name)).getText().toString()));
+        shown(secondGroup).performClick();
         TestSupport.idleUntil(() -> true);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -208,9 +209,9 @@ public class BigRocksTest {
         assertEquals(older.getPk(), task("Earlier").getCompletedWeek().getPk());
     }
 
-    /** The row that the list shows for that group. */
-    private View shown(int group) {
-        int flat = list().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+    /** The row that the list shows for that packed position. */
+    private View shown(long packedPosition) {
+        int flat = list().getFlatListPosition(packedPosition);
         return list().getChildAt(flat - list().getFirstVisiblePosition());
     }
 
